@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Facebook SDK's login dialog error.
+ */
+package com.facebook.android;
+
+public class DialogError extends Throwable {
+
+	public DialogError(String message) {
+		super(message);
+	}
+}
