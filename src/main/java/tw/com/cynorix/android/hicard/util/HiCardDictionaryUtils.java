@@ -160,9 +160,10 @@ public class HiCardDictionaryUtils {
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-			// The maximum limit keeps all read lines buffered, so reset() can always rewind to the
-			// start.
-			reader.mark(Integer.MAX_VALUE);
+			// The limit keeps all read lines of an offsets file (well under a million characters)
+			// buffered, so reset() can always rewind to the start. Integer.MAX_VALUE would make
+			// the JVM's BufferedReader allocate a buffer of that size at the first read.
+			reader.mark(1 << 20);
 			for (int i = 0; i < query.length; i++) {
 				while (tmp != null) {
 					tmp = reader.readLine();
