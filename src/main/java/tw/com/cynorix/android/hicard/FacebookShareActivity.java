@@ -440,7 +440,7 @@ public class FacebookShareActivity extends Activity {
 				&& !uploader.NO_RESPONSE.equals(uploader.getReturnURL())
 				&& !"".equals(uploader.getReturnURL()) && !"null".equals(uploader.getReturnURL())) {
 			sb.append("\r\nMy self introduction audio http://")
-					.append("203.0.113.10")
+					.append(HiCardConstants.SERVER_IP)
 					.append("/uploads/").append(uploader.getReturnURL());
 		}
 

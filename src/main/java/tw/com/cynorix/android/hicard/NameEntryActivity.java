@@ -501,7 +501,7 @@ public class NameEntryActivity extends Activity {
 			client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
 			
 			// Create post
-			HttpPost post = new HttpPost("http://203.0.113.10/post_name_amr.php");
+			HttpPost post = new HttpPost("http://" + HiCardConstants.SERVER_IP + "/post_name_amr.php");
 			
 			// Create file entity.
 			MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);

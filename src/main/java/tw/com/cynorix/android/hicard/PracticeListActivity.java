@@ -114,7 +114,7 @@ public class PracticeListActivity extends Activity {
 			File f = this.getTempFile();
 			fis = new FileInputStream(f);
 
-			URL url = new URL("http://203.0.113.10/post_info_and.php");
+			URL url = new URL("http://" + HiCardConstants.SERVER_IP + "/post_info_and.php");
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(20000);
 			conn.setDoInput(true);

@@ -11,7 +11,10 @@ public class HiCardConstants {
 	 */
 	public final static String TAG = "HICARD";
 	public final static String VESION_NO = "1.1.75.49";
-	public final static String SERVER_IP = "203.0.113.10";
+	/**
+	 * The speech server, host[:port]: the system property "hicard.server", else the address below.
+	 */
+	public final static String SERVER_IP = System.getProperty("hicard.server", "203.0.113.10");
 
 	public final static String DIALOG_TITLE = "Hi NiHao";
 	public final static int DELAY_PAGE_TIME = 500;

@@ -415,13 +415,13 @@ public class HiCardUtils {
 			}
 			switch (count) {
 				case 1:
-					return "http://203.0.113.10/post_audiox1_amr.php";
+					return "http://" + HiCardConstants.SERVER_IP + "/post_audiox1_amr.php";
 				case 2:
-					return "http://203.0.113.10/post_audiox2_amr.php";
+					return "http://" + HiCardConstants.SERVER_IP + "/post_audiox2_amr.php";
 				case 3:
-					return "http://203.0.113.10/post_audiox3_amr.php";
+					return "http://" + HiCardConstants.SERVER_IP + "/post_audiox3_amr.php";
 				case 4:
-					return "http://203.0.113.10/post_audiox4_amr.php";
+					return "http://" + HiCardConstants.SERVER_IP + "/post_audiox4_amr.php";
 			}
 		}
 		return "";
