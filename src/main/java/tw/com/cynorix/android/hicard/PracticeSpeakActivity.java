@@ -443,19 +443,19 @@ public class PracticeSpeakActivity extends Activity {
 	}
 
 	private String getToneScoreURL() {
-		StringBuffer url = new StringBuffer("http://203.0.113.10/uploads/");
+		StringBuffer url = new StringBuffer("http://" + HiCardConstants.SERVER_IP + "/uploads/");
 		url.append(mainFileName).append(".amr").append(".grid").append("1");
 		return url.toString();
 	}
 
 	private String getLargeVoiceURL() {
-		StringBuffer url = new StringBuffer("http://203.0.113.10/uploads/");
+		StringBuffer url = new StringBuffer("http://" + HiCardConstants.SERVER_IP + "/uploads/");
 		url.append(mainFileName).append(".amr").append(".wav").append(".ss").append(".amr");
 		return url.toString();
 	}
 
 	private String getCorrectVoiceURL() {
-		StringBuffer url = new StringBuffer("http://203.0.113.10/uploads/");
+		StringBuffer url = new StringBuffer("http://" + HiCardConstants.SERVER_IP + "/uploads/");
 		url.append(mainFileName).append(".amr").append(".wav").append(".amr");
 		return url.toString();
 	}
@@ -953,7 +953,7 @@ public class PracticeSpeakActivity extends Activity {
 			HttpConnectionParams.setSoTimeout(httpParam, 20000);
 			HttpClient client = new DefaultHttpClient(httpParam);
 			client.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-			HttpPost post = new HttpPost("http://203.0.113.10/post3_NiHao_amr.php");
+			HttpPost post = new HttpPost("http://" + HiCardConstants.SERVER_IP + "/post3_NiHao_amr.php");
 			MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			entity.addPart("uploadedfile", new FileBody(file1, "application/zip"));
 			entity.addPart("uploadedfile2", new FileBody(file2, "application/zip"));
@@ -1216,7 +1216,7 @@ public class PracticeSpeakActivity extends Activity {
 		private int[] duplicateDBArrayForExampleWave(int[] db) {
 			int ret[] = new int[256], count = 0, increase = 8;
 			if (db.length <= 64) {
-				for (int i = 4; i < ret.length; i += 4) {
+				for (int i = 4; i < ret.length && count + 1 < db.length; i += 4) {
 					ret[i] = db[count] * increase;
 					ret[i + 2] = (db[count] * increase + db[count + 1] * increase) / 2;
 					ret[i + 1] = (ret[i] + ret[i + 2]) / 2;
@@ -1225,7 +1225,7 @@ public class PracticeSpeakActivity extends Activity {
 				}
 				return ret;
 			} else if (db.length > 64 && db.length <= 128) {
-				for (int i = 2; i < ret.length; i += 2) {
+				for (int i = 2; i < ret.length && count + 1 < db.length; i += 2) {
 					ret[i] = db[count] * increase;
 					ret[i + 1] = (db[count] * increase + db[count + 1] * increase) / 2;
 					count++;
