@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -49,7 +53,7 @@ final class Screens {
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -85,5 +89,40 @@ final class Screens {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		waitFor(() -> true);
 		return activity;
+	}
+
+	/** The bytes of the shipped voice (maggie or patrick) that its offsets file names for a key. */
+	static byte[] voice(String speaker, String key) throws IOException {
+		for (String line : Files.readAllLines(new File("src/main/res/raw/" + speaker + "_offset.txt").toPath())) {
+			String[] cells = line.split("\t");
+			if (cells[0].equals(key)) {
+				byte[] bytes = new byte[Integer.parseInt(cells[2])];
+				try (RandomAccessFile mp3 = new RandomAccessFile("src/main/res/raw/" + speaker + ".mp3", "r")) {
+					mp3.seek(Long.parseLong(cells[1]));
+					mp3.readFully(bytes);
+				}
+				return bytes;
+			}
+		}
+		throw new AssertionError("no voice for " + key);
+	}
+
+	/** The sound that the app last handed to the player, as written to its cache folder. */
+	static byte[] lastPlayed(Activity activity) throws IOException {
+		File[] played = activity.getCacheDir().listFiles((dir, name) -> name.startsWith("HICARD"));
+		if (played.length != 1) {
+			throw new AssertionError(played.length + " sounds played");
+		}
+		byte[] bytes = Files.readAllBytes(played[0].toPath());
+		played[0].delete();
+		return bytes;
+	}
+
+	static byte[] join(byte[]... parts) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			out.write(part, 0, part.length);
+		}
+		return out.toByteArray();
 	}
 }
