@@ -3,7 +3,7 @@
  */
 package com.facebook.android;
 
-public class DialogError extends Throwable {
+public class DialogError extends Exception {
 
 	public DialogError(String message) {
 		super(message);
