@@ -150,15 +150,14 @@ public class ProfileScreensTest {
 		assertEquals("sān shí", HiCardConstants.PROFILE.getZodiac().getCAgeSpeak());
 		assertEquals(year + "-01-01", ((TextView) zodiac.findViewById(R.id.date)).getText().toString());
 		assertEquals(sign[index], ((TextView) zodiac.findViewById(R.id.ename)).getText().toString());
-		assertEquals(R.drawable.a0 + new int[] { 0, 1, 4, 5, 6, 7, 8, 9, 10, 11, 2, 3 }[index],
+		assertEquals(zodiac.getResources().getIdentifier("a" + index, "drawable", zodiac.getPackageName()),
 				shadowOf(((ImageView) zodiac.findViewById(R.id.pic)).getDrawable()).getCreatedFromResId());
 		assertTrue(((TextView) zodiac.findViewById(R.id.annotate)).getText().toString()
 				.contains("Years of the " + sign[index] + ":"));
 		zodiac.findViewById(R.id.btnPlay).performClick();
 		String key = HiCardConstants.PROFILE.getZodiac().getVoiceCode();
 		assertArrayEquals(Screens.voice("maggie", key), Screens.lastPlayed(zodiac));
-		assertArrayEquals(new String[] { "san1 shi2 sui4" }, new String[] {
-				HiCardConstants.PROFILE.getZodiac().getCAgeVoiceCode() + " sui4" });
+		assertEquals("san1 shi2", HiCardConstants.PROFILE.getZodiac().getCAgeVoiceCode());
 	}
 
 	@Test

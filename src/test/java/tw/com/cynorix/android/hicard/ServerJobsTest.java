@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.IntPredicate;
 
@@ -152,9 +153,8 @@ public class ServerJobsTest {
 		Microphone.recording = Microphone.amr(16, 0);
 		PracticeSpeakActivity speak = practice(0, "您好", "Hi");
 		Screens.waitFor(() -> speak.getCacheDir().listFiles((dir, name) -> name.startsWith("HICARD")).length > 0);
-		assertArrayEquals(Screens.join(new byte[0], java.util.Arrays.copyOfRange(
-				Files.readAllBytes(new File("src/main/res/raw/patrick.mp3").toPath()), 6415202, 6415202 + 2717)),
-				Screens.lastPlayed(speak));
+		byte[] patrick = Files.readAllBytes(new File("src/main/res/raw/patrick.mp3").toPath());
+		assertArrayEquals(Arrays.copyOfRange(patrick, 6415202, 6415202 + 2717), Screens.lastPlayed(speak));
 		assertTrue(drawn(speak, R.id.btnExample, 0, 799, c -> Color.blue(c) - Color.red(c) > 100));
 
 		record(speak);
