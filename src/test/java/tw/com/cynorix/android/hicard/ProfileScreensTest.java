@@ -60,7 +60,7 @@ public class ProfileScreensTest {
 				shadowOf(((ImageView) name.findViewById(R.id.photo)).getDrawable()).getCreatedFromResId());
 		name.findViewById(R.id.btnSpeak).performClick();
 		assertArrayEquals(Screens.join(Screens.voice("patrick", "wang2"), Screens.voice("patrick", "yue1 han4")),
-				Screens.lastPlayed(name));
+				Screens.lastPlayed());
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class ProfileScreensTest {
 		assertEquals(R.drawable.name_female, shadowOf(name.findViewById(R.id.sex).getBackground()).getCreatedFromResId());
 		name.findViewById(R.id.btnSpeak).performClick();
 		assertArrayEquals(Screens.join(Screens.voice("maggie", "qi2 mo4"), Screens.voice("maggie", "ma3 li4")),
-				Screens.lastPlayed(name));
+				Screens.lastPlayed());
 	}
 
 	@Test
@@ -113,7 +113,7 @@ public class ProfileScreensTest {
 		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 26, nation.getResources().getDisplayMetrics());
 		assertEquals(px, english.getTextSize(), 0.01);
 		nation.findViewById(R.id.btnPlay).performClick();
-		assertArrayEquals(Screens.voice("patrick", "jia1 na2 da4"), Screens.lastPlayed(nation));
+		assertArrayEquals(Screens.voice("patrick", "jia1 na2 da4"), Screens.lastPlayed());
 
 		Screens.fresh().edit().putString("e_nation", "United States of America").putString("c_nation", "美國")
 				.putString("c_nation_p1", "měi guó").putString("c_nation_p2", "mei3 guo2")
@@ -156,7 +156,7 @@ public class ProfileScreensTest {
 				.contains("Years of the " + sign[index] + ":"));
 		zodiac.findViewById(R.id.btnPlay).performClick();
 		String key = HiCardConstants.PROFILE.getZodiac().getVoiceCode();
-		assertArrayEquals(Screens.voice("maggie", key), Screens.lastPlayed(zodiac));
+		assertArrayEquals(Screens.voice("maggie", key), Screens.lastPlayed());
 		assertEquals("san1 shi2", HiCardConstants.PROFILE.getZodiac().getCAgeVoiceCode());
 	}
 
@@ -193,6 +193,6 @@ public class ProfileScreensTest {
 		assertEquals("老 師", row(occupation.findViewById(R.id.name_root), 0));
 		assertEquals("lǎo shī", row(occupation.findViewById(R.id.name_root), 1));
 		occupation.findViewById(R.id.btnPlay).performClick();
-		assertArrayEquals(Screens.voice("patrick", "lao3 shi1"), Screens.lastPlayed(occupation));
+		assertArrayEquals(Screens.voice("patrick", "lao3 shi1"), Screens.lastPlayed());
 	}
 }

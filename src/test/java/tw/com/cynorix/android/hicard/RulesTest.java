@@ -3,9 +3,14 @@ package tw.com.cynorix.android.hicard;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Calendar;
@@ -16,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import tw.com.cynorix.android.hicard.exception.AudioHardwareException;
+import tw.com.cynorix.android.hicard.exception.AudioResourceException;
 import tw.com.cynorix.android.hicard.exception.DatabaseException;
 import tw.com.cynorix.android.hicard.util.HiCardDictionaryUtils;
 import tw.com.cynorix.android.hicard.util.HiCardUtils;
@@ -76,6 +84,37 @@ public class RulesTest {
 			mp3.readFully(expected, 100, 30);
 		}
 		assertArrayEquals(expected, voice.getVoiceBuffer());
+	}
+
+	@Test
+	public void anOffsetPastTheEndOfTheVoiceIsAResourceError() throws InterruptedException {
+		HiCardVoiceUtils voice = new HiCardVoiceUtils(context);
+		boolean[] refused = { false };
+		Thread fill = new Thread(() -> {
+			try {
+				voice.fillVoiceBuffer(new String[] { "7000000,10" }, 1);
+			} catch (AudioResourceException e) {
+				refused[0] = true;
+			}
+		});
+		fill.setDaemon(true);
+		fill.start();
+		fill.join(20000);
+		assertTrue(refused[0]);
+	}
+
+	@Test
+	public void aPlaybackThatFailsLeavesTheVoiceFreeToPlayAgain() {
+		HiCardVoiceUtils voice = new HiCardVoiceUtils(context);
+		voice.fillVoiceBuffer(new String[] { "5000,30" }, 1);
+		assertThrows(AudioHardwareException.class, () -> voice.playSound(new File("missing.amr")));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		assertThrows(AudioHardwareException.class, voice::playSound);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		voice.playSound();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(voice.isPlaying());
+		assertEquals(0, context.getCacheDir().listFiles((dir, name) -> name.startsWith("HICARD")).length);
 	}
 
 	private static Date yearsAgo(int years, int days) {

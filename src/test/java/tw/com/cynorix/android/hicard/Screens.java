@@ -37,6 +37,7 @@ final class Screens {
 		HiCardConstants.PROFILE = new ProfileBean();
 		HiCardConstants.PRACTICE_FILE = new File[4];
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Speaker.played = null;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().clear().commit();
 		return prefs;
@@ -107,14 +108,13 @@ final class Screens {
 		throw new AssertionError("no voice for " + key);
 	}
 
-	/** The sound that the app last handed to the player, as written to its cache folder. */
-	static byte[] lastPlayed(Activity activity) throws IOException {
-		File[] played = activity.getCacheDir().listFiles((dir, name) -> name.startsWith("HICARD"));
-		if (played.length != 1) {
-			throw new AssertionError(played.length + " sounds played");
+	/** The sound that the app last handed to the player; none is played after it yet. */
+	static byte[] lastPlayed() {
+		byte[] bytes = Speaker.played;
+		if (bytes == null) {
+			throw new AssertionError("no sound played");
 		}
-		byte[] bytes = Files.readAllBytes(played[0].toPath());
-		played[0].delete();
+		Speaker.played = null;
 		return bytes;
 	}
 

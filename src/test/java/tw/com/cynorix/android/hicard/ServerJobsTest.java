@@ -152,9 +152,9 @@ public class ServerJobsTest {
 		SharedPreferences prefs = Screens.named("John", "Wang", 1);
 		Microphone.recording = Microphone.amr(16, 0);
 		PracticeSpeakActivity speak = practice(0, "您好", "Hi");
-		Screens.waitFor(() -> speak.getCacheDir().listFiles((dir, name) -> name.startsWith("HICARD")).length > 0);
+		Screens.waitFor(() -> Speaker.played != null);
 		byte[] patrick = Files.readAllBytes(new File("src/main/res/raw/patrick.mp3").toPath());
-		assertArrayEquals(Arrays.copyOfRange(patrick, 6415202, 6415202 + 2717), Screens.lastPlayed(speak));
+		assertArrayEquals(Arrays.copyOfRange(patrick, 6415202, 6415202 + 2717), Screens.lastPlayed());
 		assertTrue(drawn(speak, R.id.btnExample, 0, 799, c -> Color.blue(c) - Color.red(c) > 100));
 
 		record(speak);
@@ -179,7 +179,7 @@ public class ServerJobsTest {
 		Screens.named("John", "Wang", 1);
 		Microphone.recording = Microphone.amr(0, 100);
 		PracticeSpeakActivity speak = practice(6, "很高興認識您", "It's nice to meet you");
-		Screens.waitFor(() -> speak.getCacheDir().listFiles((dir, name) -> name.startsWith("HICARD")).length > 0);
+		Screens.waitFor(() -> Speaker.played != null);
 		record(speak);
 		TextView score = (TextView) speak.findViewById(R.id.txtScore);
 		assertEquals("Score 0", score.getText().toString());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -91,7 +92,12 @@ public class HiCardUtils {
 	public static Drawable getNationFlagByFileName(Context context, String nationCode) throws IOException{
 		// nationCode is used as the asset path as is; an unknown name throws IOException from
 		// open.
-		return Drawable.createFromStream(context.getAssets().open(nationCode), null);
+		InputStream is = context.getAssets().open(nationCode);
+		try {
+			return Drawable.createFromStream(is, null);
+		} finally {
+			is.close();
+		}
 	}
 	
 	/**

@@ -103,8 +103,12 @@ public class HiCardVoiceUtils {
 				Log.i("HICARD", "Read length - " + offset + ", " + len);
 
 				byte[] buf = new byte[len + 1];
-				// skip() may skip fewer bytes than requested
-				for (int idx = offset; idx > 0; idx -= is.skip(idx));
+				// skip() may skip fewer bytes than requested, and skips none past the end
+				for (long idx = offset, skipped; idx > 0; idx -= skipped) {
+					if ((skipped = is.skip(idx)) <= 0) {
+						throw new IOException("Offset past the end of the voice - " + offset);
+					}
+				}
 				is.read(buf, 0, len);
 				System.arraycopy(buf, 0, CURRENT_VOICE_BUFFER, start, len);
 				start += len;
@@ -133,11 +137,16 @@ public class HiCardVoiceUtils {
 				File tempFile = File.createTempFile("HICARD", ".mp3", context.getCacheDir());
 				tempFile.deleteOnExit();
 				FileOutputStream fos = new FileOutputStream(tempFile);
-				fos.write(CURRENT_VOICE_BUFFER);
-				fos.close();
+				try {
+					fos.write(CURRENT_VOICE_BUFFER);
+				} finally {
+					fos.close();
+				}
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.reset();
 				fis = new FileInputStream(tempFile);
+				// The open stream keeps the sound for the player, so the file's name is not needed.
+				tempFile.delete();
 				mediaPlayer.setDataSource(fis.getFD());
 				mediaPlayer
 						.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -158,6 +167,11 @@ public class HiCardVoiceUtils {
 			} catch (Exception e) {
 				Log.i("HICARD", "Error on playing - " + e.toString());
 				e.printStackTrace();
+				// A player that could not be prepared is released, so the next call builds a new one.
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
 				throw new AudioHardwareException();
 			}finally{
 				try {
@@ -217,6 +231,11 @@ public class HiCardVoiceUtils {
 			}catch(IOException e){
 				Log.i("HICARD", "Error on playing - " + e.toString());
 				e.printStackTrace();
+				// A player that could not be prepared is released, so the next call builds a new one.
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
 				throw new AudioHardwareException();
 			}finally{
 				try {

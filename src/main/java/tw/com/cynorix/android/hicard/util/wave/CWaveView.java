@@ -21,7 +21,7 @@ import java.io.InputStream;
 public class CWaveView implements  Runnable{
 	SurfaceView msv = null;
 	SurfaceHolder msfh;
-	boolean mDrawFinish = false;
+	volatile boolean mDrawFinish = false;
 	Bitmap eBitmap;
 	Thread mainLoop;
 	CheapSoundFile soundfile = null;
@@ -81,7 +81,9 @@ public class CWaveView implements  Runnable{
 			File f = new File(strFile);
 			int lastIndex = strFile.lastIndexOf(".");
 			// The file name without extension names the raw resource, so "/a/beep.wav" looks up
-			// "beep".
+			// "beep". A file name without a dot is used whole.
+			if (lastIndex <= strFile.lastIndexOf("/"))
+				lastIndex = strFile.length();
 			String strFileName = strFile.substring(strFile.lastIndexOf("/")+1, lastIndex);
 			int iId = msv.getResources().getIdentifier(strFileName, "raw", msv.getContext().getPackageName());
 			
@@ -103,15 +105,22 @@ public class CWaveView implements  Runnable{
 			soundfile = CheapSoundFile.create(strFile, null);
 			if (iId != 0){
 				mMediaPlayer = MediaPlayer.create(msv.getContext(), iId);
-			}else if (strFile != ""){
+			}else if (!"".equals(strFile)){
 				mMediaPlayer = new MediaPlayer();
 				FileInputStream fis = new FileInputStream(strFile);
-				mMediaPlayer.setDataSource(fis.getFD());
+				try {
+					mMediaPlayer.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 				mMediaPlayer.prepare();
 			}
 			bRet = true;
 		} catch (FileNotFoundException e) {
+			soundfile = null;
 		} catch (IOException e) {
+			// Without a player the sound file is not drawn either.
+			soundfile = null;
 		}
 		return bRet;
 	}
@@ -155,7 +164,7 @@ public class CWaveView implements  Runnable{
 	}
 
 	public void run() {
-		if (mstrAudioFile == "")
+		if ("".equals(mstrAudioFile))
 			return;
 		msfh.setFormat(PixelFormat.TRANSPARENT);
 		while (!mDrawFinish){
@@ -186,6 +195,14 @@ public class CWaveView implements  Runnable{
 	
 	public void Release(){
 		try {
+			// The drawing thread ends before the player it uses is released.
+			if (mainLoop != null)
+			{
+				mDrawFinish = true;
+				mainLoop.join();
+				mainLoop = null;
+			}
+
 			soundfile = null;
 			if (mMediaPlayer != null){
 				if (mMediaPlayer.isPlaying())
@@ -194,13 +211,6 @@ public class CWaveView implements  Runnable{
 				}
 				mMediaPlayer.release();
 				mMediaPlayer = null;
-			}
-
-			if (mainLoop != null)
-			{
-				mDrawFinish = true;
-				mainLoop.join();
-				mainLoop = null;
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -222,7 +232,9 @@ public class CWaveView implements  Runnable{
 		Canvas canvas1 = msfh.lockCanvas();
 		if (soundfile == null)
 		{
-			LoadSoundFile(mstrAudioFile);
+			// A file that cannot be loaded ends the drawing instead of being tried again.
+			if (!LoadSoundFile(mstrAudioFile))
+				mDrawFinish = true;
 		}
 		if (soundfile != null){
 			int nPlayTimes;
