@@ -492,6 +492,9 @@ public class ChineseZodiacActivity extends Activity {
 		// The helpers are rebuilt on every resume. The profile is reloaded from preferences, with
 		// defaults of sex 1 and birthday 1985-06-01.
 		diction = new HiCardDictionaryUtils(this);
+		if (voice != null) {
+			voice.release();
+		}
 		voice = new HiCardVoiceUtils(this);
 		
 		try {

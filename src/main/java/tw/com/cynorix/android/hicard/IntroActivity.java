@@ -194,8 +194,10 @@ public class IntroActivity extends Activity {
 				is = new FileInputStream(hiCardFile);
 
 				// This pass fills outWidth and outHeight, which the sample size below is computed
-				// from.
+				// from, and decodes no pixels.
+				bitmapFactoryOptions.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(is, null, bitmapFactoryOptions);
+				bitmapFactoryOptions.inJustDecodeBounds = false;
 				is.close();
 
 				Log.d("HICARD", "Before width: " + bitmapFactoryOptions.outWidth + ", height: " + bitmapFactoryOptions.outHeight);
@@ -221,7 +223,8 @@ public class IntroActivity extends Activity {
 				if (is != null) {
 					is.close();
 				}
-				if (bmp != null) {
+				// Only a bitmap that the profile did not keep is recycled.
+				if (bmp != null && bmp != HiCardConstants.PROFILE.getName().getPhoto()) {
 					bmp.recycle();
 				}
 			}

@@ -345,7 +345,7 @@ public class NameActivity extends Activity{
         		}
         	}
         	if (v == textRoot) {
-    			// This route leaves without calling release().
+    			// The helpers are released in onPause.
     			lockButtons(true);
         		Intent Int = new Intent(NameActivity.this, NameEntryActivity.class); 
         		startActivity(Int);
@@ -370,6 +370,15 @@ public class NameActivity extends Activity{
 			}
 		};
 	
+	/**
+	 * Every way out of the screen, and every pause, releases the helpers that onResume builds.
+	 */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		release();
+	}
+
 	/**
 	 * The system back key is ignored. The screen can only be left through its own buttons.
 	 */

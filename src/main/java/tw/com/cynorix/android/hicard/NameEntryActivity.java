@@ -68,6 +68,7 @@ public class NameEntryActivity extends Activity {
 	private int savePhoto = 0;
 	private boolean hasPhoto = false;
 	private Bitmap bmp = null;
+	private Bitmap originalPhoto = null;
 	private boolean isDialogClose = false;
 	
 	@Override
@@ -92,6 +93,7 @@ public class NameEntryActivity extends Activity {
 				txtLastName.setText(HiCardConstants.PROFILE.getName().getELastName());
 				
 				Bitmap bmp = HiCardConstants.PROFILE.getName().getPhoto();
+				originalPhoto = bmp;
 				
 				if(bmp != null) {
 					photo.setImageBitmap(bmp);
@@ -332,6 +334,7 @@ public class NameEntryActivity extends Activity {
 					
 					mr.reset();
 					nameFile = null;
+					record = false;
 				}
 			});
 		    
@@ -343,13 +346,17 @@ public class NameEntryActivity extends Activity {
 		    	procDialog.dismiss();
 		    }
 		    createCancelProgressDialog("Hi NiHao", "Please speak your English name\r\nthen press Stop Record button.", "Stop Record");
-		} catch (IOException ioe) {
+		} catch (Exception ioe) {
 			Log.i("HICARD", "Error on recording voice, " + ioe.toString());
 			ioe.printStackTrace();
 			
 			// Clear
 		    if(procDialog != null)
 		    	procDialog.dismiss();
+		    if(recorder != null) {
+		    	recorder.release();
+		    	recorder = null;
+		    }
 		    record = false;
 		    
 		    showRecordErrorDialog("Error on record, please try again.");
@@ -437,7 +444,13 @@ public class NameEntryActivity extends Activity {
 				return;
 			isDialogClose = true;
 			
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// Nothing was recorded: Stop came at once, or the recorder was reset.
+				Log.e("HICARD", "Error on stopping record, " + e.toString());
+				record = false;
+			}
 	    	recorder.release();
 	    	
 	    	recorder = null;
@@ -462,7 +475,12 @@ public class NameEntryActivity extends Activity {
 				
 				// Start upload
 				(new Thread(new PracticeUploader())).start();
-	    	}	
+	    	} else {
+				if(procDialog != null) {
+			    	procDialog.dismiss();
+			    }
+				showRecordErrorDialog("Error on record, please try again.");
+	    	}
 		}
 	};
 	
@@ -517,7 +535,15 @@ public class NameEntryActivity extends Activity {
 			} catch (Exception e) {
 				Log.e("HICARD", "Error on upload practice file(s), " + e.toString());
 				e.printStackTrace();
+				// The name card still opens, and the user is told that the voice was not sent.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(NameEntryActivity.this, "Error on uploading your voice, please try again later.", Toast.LENGTH_LONG).show();
+					}
+				});
 			} finally {
+				client.getConnectionManager().shutdown();
 				finishHandler.sendEmptyMessage(0);
 			}
 		}
@@ -576,9 +602,9 @@ public class NameEntryActivity extends Activity {
 				} else {
 					try{
 						if(savePhoto == 0 && hasPhoto){
-							// If savePhoto == 0 and hasPhoto == true, it indicates original photo not be dropped.
-							if(bmp != null)
-								HiCardConstants.PROFILE.getName().setPhoto(bmp);
+							// If savePhoto == 0 and hasPhoto == true, it indicates original photo not be dropped:
+							// the profile gets it back, and the photo picked here is cleaned.
+							HiCardConstants.PROFILE.getName().setPhoto(originalPhoto);
 							
 							// Goal: Destroy photo ImageView, then clean bitmap...
 							photo.setImageBitmap(null);
@@ -606,8 +632,8 @@ public class NameEntryActivity extends Activity {
 			if(v == btnFemale || v == btnMale){
 				lockButtons(true);
 
-				female = !female;	// Reverse flag of female button.
-				male = !male;	// Reverse flag of male button.
+				female = v == btnFemale;	// The tapped button is the chosen sex.
+				male = v == btnMale;
 				setSexButton();
 
 				lockButtons(false);

@@ -141,6 +141,9 @@ public class NationActivity extends Activity {
 		super.onResume();
 		
 		diction = new HiCardDictionaryUtils(this);
+		if(voice != null) {
+			voice.release();
+		}
 		voice = new HiCardVoiceUtils(this);
 		try {
 			Context context = this.getApplicationContext();
@@ -409,6 +412,11 @@ public class NationActivity extends Activity {
 		btnBack.setClickable(!lock);
 		btnNext.setClickable(!lock);
 		btnPlay.setClickable(!lock);
+		btnSelect.setClickable(!lock);
+		// Leaving this screen drops the flag.
+		if(flag != null) {
+			flag.setClickable(!lock);
+		}
 	}
 	
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,6 +34,7 @@ import java.util.LinkedList;
 import tw.com.cynorix.android.hicard.bean.NationBean;
 import tw.com.cynorix.android.hicard.util.ErrorCodeUtils;
 import tw.com.cynorix.android.hicard.util.HiCardConstants;
+import tw.com.cynorix.android.hicard.util.HiCardUtils;
 
 /**
  * 國籍列表入口
@@ -169,7 +169,13 @@ public class NationEntryActivity extends Activity {
 		} catch(Exception e) {
 			Log.i("HICARD", "Error on fillFlagList - " + e.toString());
 			e.printStackTrace();
-			showErrorDialog(ErrorCodeUtils.parseCodeToString(11));
+			// This runs on the load thread; the dialog is shown on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showErrorDialog(ErrorCodeUtils.parseCodeToString(11));
+				}
+			});
 		} finally {
 			try {
 				reader.close();
@@ -249,7 +255,7 @@ public class NationEntryActivity extends Activity {
 				try {
 					// Any failure opening or decoding the asset shows the nation_no_nation image
 					// instead.
-					holder.flag.setBackgroundDrawable(Drawable.createFromStream(getAssets().open(nation.getFileName()), null));
+					holder.flag.setBackgroundDrawable(HiCardUtils.getNationFlagByFileName(NationEntryActivity.this, nation.getFileName()));
 				} catch(Exception e) {
 					Log.e("HICARD", "Error on reading flag, " + e.toString());
 					e.printStackTrace();

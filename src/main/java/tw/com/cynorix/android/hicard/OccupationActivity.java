@@ -122,7 +122,7 @@ public class OccupationActivity extends Activity {
 			if (v == btnBack) {
 				lockButtons(true);
 				
-				if (!HiCardConstants.PROFILE.getNation().isAvailable()) {
+				if (!HiCardConstants.PROFILE.getOccupation().isAvailable()) {
 					Toast.makeText(OccupationActivity.this,
 							"Please select your occupation", Toast.LENGTH_LONG)
 							.show();
@@ -316,8 +316,13 @@ public class OccupationActivity extends Activity {
 		} catch (Exception e) {
 			Log.i("HICARD", "Error on fillOccupationList - " + e.toString());
 			e.printStackTrace();
-			showErrorDialog(ErrorCodeUtils
-					.parseCodeToString(11));
+			// This runs on the load thread; the dialog is shown on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showErrorDialog(ErrorCodeUtils
+							.parseCodeToString(11));
+				}
+			});
 		} finally {
 			try {
 				reader.close();
@@ -360,8 +365,11 @@ public class OccupationActivity extends Activity {
 		Log.i("HICARD", "Occu resume...!!");
 		super.onResume();
 
-		// Recreated on every resume.
+		// Recreated on every resume; the last resume's voice is released first.
 		diction = new HiCardDictionaryUtils(this);
+		if (voice != null) {
+			voice.release();
+		}
 		voice = new HiCardVoiceUtils(this);
 
 		try {

@@ -11,7 +11,7 @@ import android.util.Log;
 import tw.com.cynorix.android.hicard.util.HiCardConstants;
 
 public class SplashScreenActivity extends Activity {
-	private DelayTimer timer = null;
+	private volatile DelayTimer timer = null;
 	/**
 	 * 計時器內增一個handler
 	 */
@@ -49,6 +49,15 @@ public class SplashScreenActivity extends Activity {
 	}
 	
 	/**
+	 * A timer still sleeping opens no intro once this splash screen is gone.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer = null;
+	}
+	
+	/**
 	 * Frees memory and closes the splash screen when the system runs low on memory.
 	 */
 	@Override
@@ -69,7 +78,9 @@ public class SplashScreenActivity extends Activity {
 			} catch (InterruptedException e) {
 				// Do nothing.
 			}
-			handler.sendEmptyMessage(0);
+			if (timer == this) {
+				handler.sendEmptyMessage(0);
+			}
 		}		
 	}
 }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -28,6 +30,7 @@ import java.io.RandomAccessFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +40,7 @@ import android.app.ProgressDialog;
 import tw.com.cynorix.android.hicard.util.HiCardConstants;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Microphone.class)
 public class NameEntryTest {
 
 	private static void type(Activity a, String first, String last) {
@@ -57,6 +61,11 @@ public class NameEntryTest {
 		entry.findViewById(R.id.btnFemale).performClick();
 		assertEquals(R.drawable.name_male_normal, background(entry, R.id.btnMale));
 		assertEquals(R.drawable.name_female_press, background(entry, R.id.btnFemale));
+		entry.findViewById(R.id.btnFemale).performClick();
+		assertEquals(R.drawable.name_female_press, background(entry, R.id.btnFemale));
+		type(entry, "Mary", "Lee");
+		entry.findViewById(R.id.btnOk).performClick();
+		assertEquals(0, HiCardConstants.PROFILE.getName().getSex());
 	}
 
 	@Test
@@ -100,6 +109,21 @@ public class NameEntryTest {
 		assertEquals("Stop Record", recording.getButton(ProgressDialog.BUTTON_POSITIVE).getText().toString());
 	}
 
+	@Test
+	public void aRecordingThatFailsSaysSoAndTheNameCardOpens() {
+		Screens.fresh();
+		NameEntryActivity entry = Screens.start(NameEntryActivity.class, new Intent());
+		type(entry, "Ian", "Ford");
+		entry.findViewById(R.id.btnOk).performClick();
+		Microphone.fail();
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(ProgressDialog.BUTTON_POSITIVE).performClick();
+		Screens.waitFor(() -> true);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Error on record, please try again.", shadowOf(alert).getMessage());
+		alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Screens.next(entry, NameActivity.class);
+	}
+
 	private static File playGallery(NameEntryActivity entry, int size, int padTo) throws IOException {
 		entry.findViewById(R.id.photo).performClick();
 		Intent pick = shadowOf(entry).getNextStartedActivityForResult().intent;
@@ -137,6 +161,21 @@ public class NameEntryTest {
 		assertNull(HiCardConstants.PROFILE.getName().getPhoto());
 		assertEquals(R.drawable.name_no_photo, shadowOf(photo.getDrawable()).getCreatedFromResId());
 		assertEquals(View.INVISIBLE, entry.findViewById(R.id.btnDel).getVisibility());
+	}
+
+	@Test
+	public void backAfterDeletingAPickedPhotoGivesTheProfileItsPhotoBack() throws IOException {
+		Screens.named("John", "Wang", 1).edit().putInt("photo", 1).commit();
+		Bitmap original = Bitmap.createBitmap(300, 188, Bitmap.Config.ARGB_8888);
+		HiCardConstants.PROFILE.getName().setEFirstName("John");
+		HiCardConstants.PROFILE.getName().setELastName("Wang");
+		HiCardConstants.PROFILE.getName().setPhoto(original);
+		NameEntryActivity entry = Screens.start(NameEntryActivity.class, new Intent());
+		playGallery(entry, 600, 0);
+		entry.findViewById(R.id.btnDel).performClick();
+		entry.findViewById(R.id.btnBack).performClick();
+		assertSame(original, HiCardConstants.PROFILE.getName().getPhoto());
+		assertFalse(original.isRecycled());
 	}
 
 	@Test

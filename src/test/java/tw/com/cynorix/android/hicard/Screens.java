@@ -38,6 +38,7 @@ final class Screens {
 		HiCardConstants.PRACTICE_FILE = new File[4];
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Speaker.played = null;
+		Microphone.busy = false;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().clear().commit();
 		return prefs;
