@@ -242,8 +242,8 @@ public class FacebookShareActivity extends Activity {
 				// 調整圖片大小
 				final BitmapFactory.Options options = new BitmapFactory.Options();
 				is = new FileInputStream(URL);
-				BitmapFactory.decodeStream(is, null, options);
 				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeStream(is, null, options);
 
 				// close inputstream
 				is.close();
@@ -804,6 +804,7 @@ public class FacebookShareActivity extends Activity {
 					e.printStackTrace();
 
 				} finally {
+					httpClient.getConnectionManager().shutdown();
 					// When execute throws, br is still null; the broad catch absorbs the resulting
 					// NullPointerException.
 					try {

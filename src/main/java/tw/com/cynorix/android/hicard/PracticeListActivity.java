@@ -47,6 +47,7 @@ public class PracticeListActivity extends Activity {
 	private ListView list = null;
 
 	private UploadProFile upload = new UploadProFile();
+	private boolean isUploaded = false;
 	private PracticeListAdapter listAdp = null;
 	private ProgressDialog dialog = null;
 
@@ -96,6 +97,7 @@ public class PracticeListActivity extends Activity {
 		HttpURLConnection conn = null;
 		DataOutputStream dos = null;
 		FileInputStream fis = null;
+		File f = null;
 
 		String lineEnd = "\r\n";
 		String twoHyphens = "--";
@@ -111,7 +113,7 @@ public class PracticeListActivity extends Activity {
 			
 			Log.i("HICARD", "Connecting to info post URL...");
 
-			File f = this.getTempFile();
+			f = this.getTempFile();
 			fis = new FileInputStream(f);
 
 			URL url = new URL("http://" + HiCardConstants.SERVER_IP + "/post_info_and.php");
@@ -160,13 +162,17 @@ public class PracticeListActivity extends Activity {
 
 			ret = true;
 		} catch (NullPointerException npe) {
+			Log.i("HICARD", "Error on uploading user info, " + npe.toString());
 			// 對話框需在UI執行緒顯示
-			this.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					showAlertDialog("No internet connection found!\r\nPlease check network status.");
-				}
-			});
+			// Only a missing network is reported as one.
+			if(!HiCardConstants.IS_INTERNET_OK) {
+				this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showAlertDialog("No internet connection found!\r\nPlease check network status.");
+					}
+				});
+			}
 			
 		} catch (Exception e) {
 			Log.i("HICARD", "Error on uploading user info, " + e.toString());
@@ -177,10 +183,20 @@ public class PracticeListActivity extends Activity {
 			// 其他錯誤忽略
 		} finally {
 			try {
-				fis.close();
-				dos.close();
-				conn.disconnect();
+				if(fis != null) {
+					fis.close();
+				}
+				if(dos != null) {
+					dos.close();
+				}
 			} catch (Exception e) {
+			}
+			if(conn != null) {
+				conn.disconnect();
+			}
+			// The profile file is sent, or not, and is no longer needed.
+			if(f != null) {
+				f.delete();
 			}
 		}
 
@@ -212,7 +228,9 @@ public class PracticeListActivity extends Activity {
 			// 其他錯誤忽略
 		} finally {
 			try {
-				fw.close();
+				if(fw != null) {
+					fw.close();
+				}
 			} catch (IOException e) {
 			}
 		}
@@ -549,7 +567,9 @@ public class PracticeListActivity extends Activity {
 		this.initUI();
 		
 		boolean fromFb = this.getIntent().getExtras().getBoolean("FROM_FB", false);
-		if(!fromFb) {
+		// Sent once for each arrival from the occupation, not again on each resume.
+		if(!fromFb && !isUploaded) {
+			isUploaded = true;
 			new Thread(this.upload).start();
 		}
 		

@@ -314,6 +314,13 @@ public class PracticeSpeakActivity extends Activity {
 			Log.i("HICARD", "Error on parse tone score, " + e.toString());
 			e.printStackTrace();
 			isToneOK = false;
+		} finally {
+			try {
+				if (br != null) {
+					br.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -478,7 +485,9 @@ public class PracticeSpeakActivity extends Activity {
 			e.printStackTrace();
 		} finally {
 			try {
-				w.close();
+				if (w != null) {
+					w.close();
+				}
 			} catch (IOException e) {
 			}
 		}
@@ -507,18 +516,24 @@ public class PracticeSpeakActivity extends Activity {
 					Log.i("HICARD", "Error on recording user voice...!");
 					mr.reset();
 					voiceFile = null;
+					record = false;
 				}
 			});
 			recorder.prepare();
 			recorder.start();
 			record = true;
-		} catch (IOException ioe) {
+		} catch (Exception ioe) {
 			Log.e("HICARD", "Error on recording voice, " + ioe.toString());
 			ioe.printStackTrace();
 			if (procDialog != null) {
 				procDialog.dismiss();
 			}
+			if (recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
 			record = false;
+			isRecording = false;
 			AlertDialog.Builder msgDialog = new AlertDialog.Builder(PracticeSpeakActivity.this);
 			msgDialog.setTitle("Hi NiHao");
 			msgDialog.setMessage("Error on record, please try again.");
@@ -567,6 +582,10 @@ public class PracticeSpeakActivity extends Activity {
 		if (!isRecording && !voice.isPlaying()) {
 			isRecording = true;
 			recordVoice();
+			// A recorder that did not start has shown its error, and there is nothing to stop.
+			if (!record) {
+				return;
+			}
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -672,6 +691,9 @@ public class PracticeSpeakActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		isForeground = true;
+		if (voice != null) {
+			voice.release();
+		}
 		voice = new HiCardVoiceUtils(PracticeSpeakActivity.this);
 		extras = getIntent().getExtras();
 		index = extras.getInt("INDEX");
@@ -761,7 +783,13 @@ public class PracticeSpeakActivity extends Activity {
 		public void handleMessage(Message msg) {
 			if (!isDialogClose) {
 				if (recorder != null) {
-					recorder.stop();
+					try {
+						recorder.stop();
+					} catch (RuntimeException e) {
+						// Nothing was recorded: Stop came at once, or the recorder was reset.
+						Log.e("HICARD", "Error on stopping record, " + e.toString());
+						record = false;
+					}
 					recorder.release();
 					recorder = null;
 					if (autoClose != null) {
@@ -785,6 +813,10 @@ public class PracticeSpeakActivity extends Activity {
 					upload.setFile1(voiceFile);
 					upload.setFile2(getTempFile());
 					new Thread(upload).start();
+				} else {
+					isRecording = false;
+					lockButtons(false);
+					showAlertDialog("Error on record, please try again.");
 				}
 			}
 		}
@@ -981,15 +1013,21 @@ public class PracticeSpeakActivity extends Activity {
 				File outputDir = getCacheDir();
 				correctFile = new File(new StringBuilder().append(outputDir.getPath()).append("/")
 						.append(CORRECT_FILE_NAME).toString());
+				FileOutputStream out = new FileOutputStream(correctFile);
 				client.execute(new HttpGet(getCorrectVoiceURL())).getEntity()
-						.writeTo(new FileOutputStream(correctFile));
+						.writeTo(out);
+				out.close();
 				scoreFile = new File(new StringBuilder().append(outputDir.getPath()).append("/")
 						.append(SCORE_FILE_NAME).toString());
-				client.execute(new HttpGet(getToneScoreURL())).getEntity().writeTo(new FileOutputStream(scoreFile));
+				out = new FileOutputStream(scoreFile);
+				client.execute(new HttpGet(getToneScoreURL())).getEntity().writeTo(out);
+				out.close();
 				voiceFileFromServer = new File(new StringBuilder().append(outputDir.getPath()).append("/")
 						.append(VOICE_FILE_FROMSERVER_NAME).toString());
+				out = new FileOutputStream(voiceFileFromServer);
 				client.execute(new HttpGet(getLargeVoiceURL())).getEntity().writeTo(
-						new FileOutputStream(voiceFileFromServer));
+						out);
+				out.close();
 			} catch (NullPointerException e) {
 				DIALOG_ERROR = "No internet connection found!\r\nPlease check network status.";
 				responseBody.append("N/A");

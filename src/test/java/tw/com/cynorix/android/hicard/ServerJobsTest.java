@@ -2,6 +2,7 @@ package tw.com.cynorix.android.hicard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,6 +173,27 @@ public class ServerJobsTest {
 
 		// The grid puts the second syllable half way: the practice wave marks it there.
 		assertTrue(drawn(speak, R.id.btnPractice, 390, 410, c -> Color.red(c) - Color.green(c) > 100 && Color.blue(c) - Color.green(c) > 100));
+	}
+
+	@Test
+	public void aRecordingThatFailsSaysSoAndTheNextOneIsScored() {
+		Screens.named("John", "Wang", 1);
+		PracticeSpeakActivity speak = practice(0, "您好", "Hi");
+		Screens.waitFor(() -> Speaker.played != null);
+		Microphone.busy = true;
+		pause(1500);
+		speak.findViewById(R.id.btnRecord).performClick();
+		assertEquals("Error on record, please try again.", latestAlert());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		Microphone.busy = false;
+
+		pause(1500);
+		speak.findViewById(R.id.btnRecord).performClick();
+		Microphone.fail();
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(ProgressDialog.BUTTON_POSITIVE).performClick();
+		Screens.waitFor(() -> "Error on record, please try again.".equals(latestAlert()));
+		record(speak);
+		assertEquals("Score 53", ((TextView) speak.findViewById(R.id.txtScore)).getText().toString());
 	}
 
 	@Test
