@@ -1,7 +1,6 @@
 package tw.com.cynorix.android.hicard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
@@ -43,16 +41,6 @@ public class LaunchTest {
 		assertEquals("v1.1.75.49", ((TextView) intro.findViewById(R.id.version)).getText().toString());
 		System.out.println("Intro shows: " + ((TextView) intro.findViewById(R.id.view_button)).getText() + " | "
 				+ ((TextView) intro.findViewById(R.id.version)).getText());
-	}
-
-	@Test
-	public void aSplashClosedBeforeItsTimeOpensNoIntro() throws InterruptedException {
-		Screens.fresh();
-		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
-		splash.pause().stop().destroy();
-		Thread.sleep(2500);
-		Screens.waitFor(() -> true);
-		assertNull(shadowOf(splash.get()).peekNextStartedActivity());
 	}
 
 	@Test

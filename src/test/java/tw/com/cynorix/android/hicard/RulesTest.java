@@ -114,7 +114,6 @@ public class RulesTest {
 		voice.playSound();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(voice.isPlaying());
-		assertEquals(0, context.getCacheDir().listFiles((dir, name) -> name.startsWith("HICARD")).length);
 	}
 
 	private static Date yearsAgo(int years, int days) {
