@@ -37,7 +37,7 @@ final class Screens {
 		HiCardConstants.PROFILE = new ProfileBean();
 		HiCardConstants.PRACTICE_FILE = new File[4];
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Speaker.played = null;
+		Speaker.played.clear();
 		Microphone.busy = false;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().clear().commit();
@@ -109,13 +109,13 @@ final class Screens {
 		throw new AssertionError("no voice for " + key);
 	}
 
-	/** The sound that the app last handed to the player; none is played after it yet. */
+	/** The one sound that the app handed to a player since the last look. */
 	static byte[] lastPlayed() {
-		byte[] bytes = Speaker.played;
-		if (bytes == null) {
-			throw new AssertionError("no sound played");
+		if (Speaker.played.size() != 1) {
+			throw new AssertionError(Speaker.played.size() + " sounds played");
 		}
-		Speaker.played = null;
+		byte[] bytes = Speaker.played.get(0);
+		Speaker.played.clear();
 		return bytes;
 	}
 

@@ -153,7 +153,7 @@ public class ServerJobsTest {
 		SharedPreferences prefs = Screens.named("John", "Wang", 1);
 		Microphone.recording = Microphone.amr(16, 0);
 		PracticeSpeakActivity speak = practice(0, "您好", "Hi");
-		Screens.waitFor(() -> Speaker.played != null);
+		Screens.waitFor(() -> !Speaker.played.isEmpty());
 		byte[] patrick = Files.readAllBytes(new File("src/main/res/raw/patrick.mp3").toPath());
 		assertArrayEquals(Arrays.copyOfRange(patrick, 6415202, 6415202 + 2717), Screens.lastPlayed());
 		assertTrue(drawn(speak, R.id.btnExample, 0, 799, c -> Color.blue(c) - Color.red(c) > 100));
@@ -179,7 +179,7 @@ public class ServerJobsTest {
 	public void aRecordingThatFailsSaysSoAndTheNextOneIsScored() {
 		Screens.named("John", "Wang", 1);
 		PracticeSpeakActivity speak = practice(0, "您好", "Hi");
-		Screens.waitFor(() -> Speaker.played != null);
+		Screens.waitFor(() -> !Speaker.played.isEmpty());
 		Microphone.busy = true;
 		pause(1500);
 		speak.findViewById(R.id.btnRecord).performClick();
@@ -201,7 +201,7 @@ public class ServerJobsTest {
 		Screens.named("John", "Wang", 1);
 		Microphone.recording = Microphone.amr(0, 100);
 		PracticeSpeakActivity speak = practice(6, "很高興認識您", "It's nice to meet you");
-		Screens.waitFor(() -> Speaker.played != null);
+		Screens.waitFor(() -> !Speaker.played.isEmpty());
 		record(speak);
 		TextView score = (TextView) speak.findViewById(R.id.txtScore);
 		assertEquals("Score 0", score.getText().toString());
