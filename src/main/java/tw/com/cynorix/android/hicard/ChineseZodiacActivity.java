@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import tw.com.cynorix.android.hicard.bean.NameBean;
 import tw.com.cynorix.android.hicard.exception.AudioHardwareException;
 import tw.com.cynorix.android.hicard.exception.AudioResourceException;
 import tw.com.cynorix.android.hicard.util.ErrorCodeUtils;
@@ -167,15 +168,15 @@ public class ChineseZodiacActivity extends Activity {
 					} catch (AudioResourceException are) {
 						Log.e("HICARD", "Error on playing voice(ChineseZodiac), " + are.toString());
 						are.printStackTrace();
-						showErrorDialog(ErrorCodeUtils.parseCodeToString(1));
+						showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_01));
 					} catch (AudioHardwareException ahe) {
 						Log.e("HICARD", "Error on playing voice(ChineseZodiac), " + ahe.toString());
 						ahe.printStackTrace();
-						showErrorDialog(ErrorCodeUtils.parseCodeToString(2));
+						showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_02));
 					} catch (Exception e) {
 						Log.e("HICARD", "Error on playing voice(ChineseZodiac), " + e.toString());
 						e.printStackTrace();
-						showErrorDialog(ErrorCodeUtils.parseCodeToString(99));
+						showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_99));
 					}
 					lockButtons(false);
 				}
@@ -225,7 +226,7 @@ public class ChineseZodiacActivity extends Activity {
 						} catch (Exception e) {
 							Log.e("HICARD", "Error on setting zhdiac(ChineseZodiac), " + e.toString());
 							e.printStackTrace();
-							showErrorDialog(ErrorCodeUtils.parseCodeToString(11));
+							showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_11));
 						}
 					}
 					setZodiacInfo(year, df.getCalendar().getTime());
@@ -394,7 +395,7 @@ public class ChineseZodiacActivity extends Activity {
 		
 		// The dictionary entry must split on "|" into at least three fields. Field 1 is the age
 		// proverb and field 2 is its voice code.
-		String[] c = diction.queryDic(HiCardConstants.PROFILE.getZodiac().getCAge(), 8).split("\\|");
+		String[] c = diction.queryDic(HiCardConstants.PROFILE.getZodiac().getCAge(), HiCardDictionaryUtils.TYPE_AGE).split("\\|");
 		HiCardConstants.PROFILE.getZodiac().setCAgeSpeak(c[1]);
 		HiCardConstants.PROFILE.getZodiac().setCAgeVoiceCode(c[2]);
 		
@@ -446,7 +447,7 @@ public class ChineseZodiacActivity extends Activity {
 		} catch (Exception e) {  
 			Log.i("HICARD", "Error on getting Chinese Zodiac picture, index " + index);
 			e.printStackTrace();
-			showErrorDialog(ErrorCodeUtils.parseCodeToString(11));
+			showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_11));
 		} finally {
 			try {
 				br.close();
@@ -501,13 +502,13 @@ public class ChineseZodiacActivity extends Activity {
 			Context context = getApplicationContext();				
 			SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 			
-			HiCardConstants.PROFILE.getName().setSex(p.getInt("sex", 1));
+			HiCardConstants.PROFILE.getName().setSex(p.getInt("sex", NameBean.SEX_MALE));
 			HiCardConstants.PROFILE.getZodiac().setBirthDay(
 					HiCardUtils.stringToDate(p.getString("birthday", "1985-06-01"), "yyyy-MM-dd"));
 		} catch (Exception e) {
 			Log.i("HICARD", "Error on reading prevoius setting, " + e.toString());
 			e.printStackTrace();
-			showAlertDialog(ErrorCodeUtils.parseCodeToString(12));
+			showAlertDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_12));
 		}
 
 		// cal must exist before syncDate and before any date dialog reads it.

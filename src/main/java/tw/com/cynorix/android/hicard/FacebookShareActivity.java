@@ -49,6 +49,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import tw.com.cynorix.android.hicard.bean.NameBean;
 import tw.com.cynorix.android.hicard.util.ErrorCodeUtils;
 import tw.com.cynorix.android.hicard.util.HiCardConstants;
 import tw.com.cynorix.android.hicard.util.HiCardUtils;
@@ -168,8 +169,8 @@ public class FacebookShareActivity extends Activity {
 
 			HiCardConstants.PROFILE.getName().setELastName(
 					p.getString("e_last_name", ""));
-			HiCardConstants.PROFILE.getName().setSex(p.getInt("sex", 1));
-			setPhoto(p.getInt("photo", 0));
+			HiCardConstants.PROFILE.getName().setSex(p.getInt("sex", NameBean.SEX_MALE));
+			setPhoto(p.getInt("photo", NameBean.PHOTO_NO));
 
 			HiCardConstants.PROFILE.getNation().setCName(
 					p.getString("c_nation", "加拿大"));
@@ -217,7 +218,7 @@ public class FacebookShareActivity extends Activity {
 		} catch (Exception e) {
 			Log.i("HICARD", "Error on reading prevoius setting, " + e.toString());
 			e.printStackTrace();
-			showAlertDialog(ErrorCodeUtils.parseCodeToString(12));
+			showAlertDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_12));
 		}
 	}
 
@@ -233,7 +234,7 @@ public class FacebookShareActivity extends Activity {
 		// 是否有設定照片
 		HiCardConstants.PROFILE.getName().setHasPhoto(hasPhoto);
 		// 有設定照片才讀
-		if (hasPhoto == 1) {
+		if (hasPhoto == NameBean.PHOTO_YES) {
 			InputStream is = null;
 			try {
 				String URL = Environment.getExternalStorageDirectory()

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
+import tw.com.cynorix.android.hicard.bean.NameBean;
 import tw.com.cynorix.android.hicard.util.ErrorCodeUtils;
 import tw.com.cynorix.android.hicard.util.HiCardConstants;
 import tw.com.cynorix.android.hicard.util.HiCardUtils;
@@ -156,7 +157,7 @@ public class IntroActivity extends Activity {
 		} catch (Exception e) {
 			Log.i("HICARD", "Error on reading prevoius setting, " + e.toString());
 			e.printStackTrace();
-			showAlertDialog(ErrorCodeUtils.parseCodeToString(12));
+			showAlertDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_12));
 		}
 	}
 
@@ -165,7 +166,7 @@ public class IntroActivity extends Activity {
 		Log.i("HICARD", "Has photo: " + hasPhoto);
 		HiCardConstants.PROFILE.getName().setHasPhoto(hasPhoto);
 		// Only 1 loads the file; any other value clears the photo.
-		if (hasPhoto == 1) {
+		if (hasPhoto == NameBean.PHOTO_YES) {
 			InputStream is = null;
 			Bitmap bmp = null;
 
@@ -315,7 +316,7 @@ public class IntroActivity extends Activity {
 			// dialog still closes.
 			if (HiCardConstants.IS_DELAY) {
 				try {
-					Thread.sleep(500);
+					Thread.sleep(HiCardConstants.DELAY_PAGE_TIME);
 				} catch (InterruptedException ie) {
 
 				}

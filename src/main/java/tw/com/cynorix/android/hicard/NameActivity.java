@@ -27,6 +27,7 @@ import android.widget.Toast;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
+import tw.com.cynorix.android.hicard.bean.NameBean;
 import tw.com.cynorix.android.hicard.exception.AudioHardwareException;
 import tw.com.cynorix.android.hicard.exception.AudioResourceException;
 import tw.com.cynorix.android.hicard.exception.DatabaseException;
@@ -113,10 +114,10 @@ public class NameActivity extends Activity{
 	private void setSex() {
 		// Sex 0 shows the female icon and 1 the male icon. Each English name part is passed to
 		// forceLimitLength with a limit of 8.
-		if (0 == HiCardConstants.PROFILE.getName().getSex()) {
+		if (NameBean.SEX_FEMALE == HiCardConstants.PROFILE.getName().getSex()) {
 			sex.setBackgroundResource(R.drawable.name_female);
 		}
-		if (1 == HiCardConstants.PROFILE.getName().getSex()) {
+		if (NameBean.SEX_MALE == HiCardConstants.PROFILE.getName().getSex()) {
 			sex.setBackgroundResource(R.drawable.name_male);
 		}		
 		String nameStr = String.valueOf(HiCardUtils.forceLimitLength(HiCardConstants.PROFILE.getName().getEFirstName(), 8));
@@ -137,14 +138,14 @@ public class NameActivity extends Activity{
             HiCardConstants.PROFILE.getName().setELastName(prefs.getString("e_last_name", ""));
             // The stored defaults are male (1) and no photo (0). A read failure shows a
             // dismissable alert, and the screen still continues with whatever was set.
-            HiCardConstants.PROFILE.getName().setSex(prefs.getInt("sex", 1));
-            setPhoto(prefs.getInt("photo", 0));
+            HiCardConstants.PROFILE.getName().setSex(prefs.getInt("sex", NameBean.SEX_MALE));
+            setPhoto(prefs.getInt("photo", NameBean.PHOTO_NO));
         } catch (Exception e) {
             Log.i("HICARD", "Error on reading prevoius setting, " + e.toString());
             e.printStackTrace();
             // Error 12 uses the plain alert, which leaves the activity open. showErrorDialog is
             // not cancelable and finishes the activity on OK.
-            showAlertDialog(ErrorCodeUtils.parseCodeToString(12));
+            showAlertDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_12));
 		}	
 		initUI();
 		System.gc();
@@ -177,7 +178,7 @@ public class NameActivity extends Activity{
 		} catch (Exception e) {
 			Log.e("HICARD", "Erro on parse name, " + e.toString());
 			e.printStackTrace();
-			showErrorDialog(ErrorCodeUtils.parseCodeToString(11));
+			showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_11));
 		}
 	}
 
@@ -185,7 +186,7 @@ public class NameActivity extends Activity{
 		Log.i("HICARD", "Has photo: " + p);
 		// Any value other than 1 means no photo, and the stored photo is cleared.
 		HiCardConstants.PROFILE.getName().setHasPhoto(p);
-		if (p == 1) {
+		if (p == NameBean.PHOTO_YES) {
 			InputStream in = null;
 			try {
 				String filename = Environment.getExternalStorageDirectory() + "/hi_ni_hao_photo.jpg";
@@ -239,7 +240,7 @@ public class NameActivity extends Activity{
 		Log.i("HICARD", firstName + ", " + lastName);
 		String chName = "";
 		String enName = "";
-		String output = diction.queryDic(lastName, 4);
+		String output = diction.queryDic(lastName, HiCardDictionaryUtils.TYPE_NAME_LAST);
 		// The dictionary entry is split on '|' and fields 1 to 3 are read. An entry with fewer
 		// than four fields throws, and onResume shows error 11, which closes the screen.
 		String[] words = output.split("\\|");
@@ -251,11 +252,11 @@ public class NameActivity extends Activity{
 		HiCardConstants.PROFILE.getName().setLastNamePinyin2(words[3]);
 		
 		// Sex 0 looks up the first name with type 2 and sex 1 with type 3.
-		if (HiCardConstants.PROFILE.getName().getSex() == 0) {
-			output = diction.queryDic(firstName, 2);
+		if (HiCardConstants.PROFILE.getName().getSex() == NameBean.SEX_FEMALE) {
+			output = diction.queryDic(firstName, HiCardDictionaryUtils.TYPE_NAME_FEMALE);
 		}
-		if (HiCardConstants.PROFILE.getName().getSex() == 1) {
-			output = diction.queryDic(firstName, 3);
+		if (HiCardConstants.PROFILE.getName().getSex() == NameBean.SEX_MALE) {
+			output = diction.queryDic(firstName, HiCardDictionaryUtils.TYPE_NAME_MALE);
 		}
 		words = output.split("\\|");
 		chName += words[1];
@@ -331,15 +332,15 @@ public class NameActivity extends Activity{
 					} catch (AudioResourceException are) {
 						Log.e("HICARD", "Error on playing voice(Name), " + are.toString());
 						are.printStackTrace();
-						showErrorDialog(ErrorCodeUtils.parseCodeToString(1));
+						showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_01));
 					} catch (AudioHardwareException ahe) {
 						Log.e("HICARD", "Error on playing voice(Name), " + ahe.toString());
 						ahe.printStackTrace();
-						showErrorDialog(ErrorCodeUtils.parseCodeToString(2));
+						showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_02));
 					} catch (Exception e) {
 						Log.e("HICARD", "Error on playing voice(Name), " + e.toString());
 						e.printStackTrace();
-						showErrorDialog(ErrorCodeUtils.parseCodeToString(99));
+						showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_99));
 					}
 	        		lockButtons(false);
         		}
@@ -362,7 +363,7 @@ public class NameActivity extends Activity{
 			// so the pause happens only when it is true.
 			if (HiCardConstants.IS_DELAY) {
 					try {
-						Thread.sleep(500);
+						Thread.sleep(HiCardConstants.DELAY_PAGE_TIME);
 					} catch (InterruptedException e) {
 					}	
 				}
@@ -432,12 +433,12 @@ public class NameActivity extends Activity{
 		} catch (AudioHardwareException ahe) {
 			Log.e("HICARD", "Error on playing voice(Name), " + ahe.toString());
 			ahe.printStackTrace();
-			showErrorDialog(ErrorCodeUtils.parseCodeToString(2));
+			showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_02));
 			b = false;
 		} catch (DatabaseException de) {
 			Log.e("HICARD", "Error on playing voice(Name), " + de.toString());
 			de.printStackTrace();
-			showErrorDialog(ErrorCodeUtils.parseCodeToString(11));
+			showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_11));
 			b = false;
 		} catch (Exception e) {
 			Log.e("HICARD", "Error on releasing NameActivity, " + e.toString());

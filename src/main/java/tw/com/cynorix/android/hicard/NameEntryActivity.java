@@ -43,6 +43,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import tw.com.cynorix.android.hicard.bean.NameBean;
 import tw.com.cynorix.android.hicard.exception.SettingException;
 import tw.com.cynorix.android.hicard.util.ErrorCodeUtils;
 import tw.com.cynorix.android.hicard.util.HiCardConstants;
@@ -65,7 +66,7 @@ public class NameEntryActivity extends Activity {
 	private boolean record = false;
 	private MediaRecorder recorder = null;
 	private AutoCloseRecord autoClose = null;
-	private int savePhoto = 0;
+	private int savePhoto = NameBean.PHOTO_NO;
 	private boolean hasPhoto = false;
 	private Bitmap bmp = null;
 	private Bitmap originalPhoto = null;
@@ -81,8 +82,8 @@ public class NameEntryActivity extends Activity {
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Sex: 1 is male, 0 is female.
-		male = HiCardConstants.PROFILE.getName().getSex() == 1;
-		female = HiCardConstants.PROFILE.getName().getSex() == 0;
+		male = HiCardConstants.PROFILE.getName().getSex() == NameBean.SEX_MALE;
+		female = HiCardConstants.PROFILE.getName().getSex() == NameBean.SEX_FEMALE;
 		
 		// Init. UI
 		initUI();
@@ -98,17 +99,17 @@ public class NameEntryActivity extends Activity {
 				if(bmp != null) {
 					photo.setImageBitmap(bmp);
 					btnDel.setVisibility(View.VISIBLE);
-					savePhoto = 1;
+					savePhoto = NameBean.PHOTO_YES;
 					hasPhoto = true;	// Got photo.
 				} else {
-					savePhoto = 0;
+					savePhoto = NameBean.PHOTO_NO;
 					hasPhoto = false;	// No photo.
 				}
 			}
 		} catch (Exception e) {
 			Log.e("HICARD", "Error on reading name(NameEntry), " + e.toString());
 			e.printStackTrace();
-			showErrorDialog(ErrorCodeUtils.parseCodeToString(12));
+			showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_12));
 		}
 		
 		// Init. temp file
@@ -253,7 +254,7 @@ public class NameEntryActivity extends Activity {
 						
 						if(bmp == null) {
 							Log.d("HICARD", "Image not crop, bmp is null...");
-							savePhoto = 0;
+							savePhoto = NameBean.PHOTO_NO;
 							showAlertDialog("Error on setting picture, please try again later.");
 							break;
 						}
@@ -263,7 +264,7 @@ public class NameEntryActivity extends Activity {
 						HiCardConstants.PROFILE.getName().setPhoto(bmp);
 						photo.setImageBitmap(bmp);
 						btnDel.setVisibility(View.VISIBLE);
-						savePhoto = 1;
+						savePhoto = NameBean.PHOTO_YES;
 						
 						out = null;
 						try {
@@ -287,11 +288,11 @@ public class NameEntryActivity extends Activity {
 						Log.e("HICARD", "Error on setting image(NameEntry), " + e.toString());
 						e.printStackTrace();
 						btnDel.performClick();
-						showAlertDialog(ErrorCodeUtils.parseCodeToString(98));
+						showAlertDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_98));
 					}catch (Exception e) {
 						Log.e("HICARD", "Error on setting image(NameEntry), " + e.toString());
 						e.printStackTrace();
-						showErrorDialog(ErrorCodeUtils.parseCodeToString(12));
+						showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_12));
 					}finally{
 						if(in != null){
 							try{
@@ -299,7 +300,7 @@ public class NameEntryActivity extends Activity {
 							}catch (IOException e) {
 								Log.e("HICARD", "Error on closing crop image input stream, " + e.toString());
 								e.printStackTrace();
-								showErrorDialog(ErrorCodeUtils.parseCodeToString(99));
+								showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_99));
 							}
 						}
 					}
@@ -601,7 +602,7 @@ public class NameEntryActivity extends Activity {
 					lockButtons(false);
 				} else {
 					try{
-						if(savePhoto == 0 && hasPhoto){
+						if(savePhoto == NameBean.PHOTO_NO && hasPhoto){
 							// If savePhoto == 0 and hasPhoto == true, it indicates original photo not be dropped:
 							// the profile gets it back, and the photo picked here is cleaned.
 							HiCardConstants.PROFILE.getName().setPhoto(originalPhoto);
@@ -624,7 +625,7 @@ public class NameEntryActivity extends Activity {
 					}catch (Exception e) {
 						Log.e("HICARD", "Error on parsing image when back(NameEntry), " + e.toString());
 						e.printStackTrace();
-						showErrorDialog(ErrorCodeUtils.parseCodeToString(12));
+						showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_12));
 					}
 				}
 			}
@@ -650,9 +651,9 @@ public class NameEntryActivity extends Activity {
 				}
 				
 				if(female)
-					HiCardConstants.PROFILE.getName().setSex(0);
+					HiCardConstants.PROFILE.getName().setSex(NameBean.SEX_FEMALE);
 				if(male)
-					HiCardConstants.PROFILE.getName().setSex(1);
+					HiCardConstants.PROFILE.getName().setSex(NameBean.SEX_MALE);
 				
 				String first = txtFirstName.getText().toString(), last = txtLastName.getText().toString();
 				
@@ -728,7 +729,7 @@ public class NameEntryActivity extends Activity {
 				} catch (Exception e) {
 					Log.e("HICARD", "Error on saving name when ok(NameEntry), " + e.toString());
 					e.printStackTrace();
-					showErrorDialog(ErrorCodeUtils.parseCodeToString(12));
+					showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_12));
 				}
 			}
 			
@@ -766,7 +767,7 @@ public class NameEntryActivity extends Activity {
 				HiCardConstants.PROFILE.getName().setPhoto(null);	// Clear stored photo.
 				photo.setImageResource(R.drawable.name_no_photo);
 				btnDel.setVisibility(View.INVISIBLE);
-				savePhoto = 0;
+				savePhoto = NameBean.PHOTO_NO;
 				
 				lockButtons(false);
 			}

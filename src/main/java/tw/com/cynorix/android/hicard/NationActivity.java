@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 
+import tw.com.cynorix.android.hicard.bean.NameBean;
 import tw.com.cynorix.android.hicard.exception.AudioHardwareException;
 import tw.com.cynorix.android.hicard.exception.AudioResourceException;
 import tw.com.cynorix.android.hicard.util.ErrorCodeUtils;
@@ -151,7 +152,7 @@ public class NationActivity extends Activity {
 			// The defaults apply when nothing is saved yet: sex 1 and the Canada entry. Its flag
 			// path has the same "flag/" + numbered pinyin + ".jpg" form that NationEntryActivity
 			// builds.
-			HiCardConstants.PROFILE.getName().setSex(settings.getInt("sex", 1));
+			HiCardConstants.PROFILE.getName().setSex(settings.getInt("sex", NameBean.SEX_MALE));
 			HiCardConstants.PROFILE.getNation().setCName(settings.getString("c_nation", "加拿大"));
 			HiCardConstants.PROFILE.getNation().setEName(settings.getString("e_nation", "Canada"));
 			HiCardConstants.PROFILE.getNation().setPinyin(settings.getString("c_nation_p1", "jiā ná dà"));
@@ -162,7 +163,7 @@ public class NationActivity extends Activity {
 			e.printStackTrace();
 			// showAlertDialog leaves the activity open, so a failed read still shows the screen
 			// with whatever PROFILE held.
-			showAlertDialog(ErrorCodeUtils.parseCodeToString(12));
+			showAlertDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_12));
 		}
 
 		// This must run before delay() and lockButtons(), which dereference the button fields.
@@ -185,7 +186,7 @@ public class NationActivity extends Activity {
 			} catch (IOException ioe) {
 				Log.i("HICARD", "Error on getting nation flag drawable resource, " + ioe.toString());
 				ioe.printStackTrace();
-				showErrorDialog(ErrorCodeUtils.parseCodeToString(11));
+				showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_11));
 			}
 			
 			// 中文
@@ -222,7 +223,7 @@ public class NationActivity extends Activity {
 			} catch(Exception e) {
 				Log.i("HICARD", "Error on parsing nation info, " + e.toString());
 				e.printStackTrace();
-				showErrorDialog(ErrorCodeUtils.parseCodeToString(12));
+				showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_12));
 			}
 			
 		}
@@ -330,15 +331,15 @@ public class NationActivity extends Activity {
 					} catch(AudioResourceException are) { 
 						Log.e("HICARD", "Error on playing voice(Nation), " + are.toString());
 						are.printStackTrace();
-						showErrorDialog(ErrorCodeUtils.parseCodeToString(1));
+						showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_01));
 					} catch(AudioHardwareException ahe) { 
 						Log.e("HICARD", "Error on playing voice(Nation), " + ahe.toString());
 						ahe.printStackTrace();
-						showErrorDialog(ErrorCodeUtils.parseCodeToString(2));
+						showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_02));
 					} catch(Exception e) {
 						Log.e("HICARD", "Error on playing voice(Nation), " + e.toString());
 						e.printStackTrace();
-						showErrorDialog(ErrorCodeUtils.parseCodeToString(99));
+						showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_99));
 					}finally {
 						lockButtons(false);
 					}
@@ -388,7 +389,7 @@ public class NationActivity extends Activity {
 			// is still sent.
 			if(HiCardConstants.IS_DELAY) {
 				try {
-					Thread.sleep(500);
+					Thread.sleep(HiCardConstants.DELAY_PAGE_TIME);
 				} catch (InterruptedException e) {
 				}
 			}

@@ -173,7 +173,7 @@ public class NationEntryActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showErrorDialog(ErrorCodeUtils.parseCodeToString(11));
+					showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_11));
 				}
 			});
 		} finally {
@@ -325,7 +325,7 @@ public class NationEntryActivity extends Activity {
 			} catch(Exception e) {
 				Log.e("HICARD", "Error on saving name when ok(NationEntry), " + e.toString());
 				e.printStackTrace();
-				showErrorDialog(ErrorCodeUtils.parseCodeToString(12));
+				showErrorDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_12));
 			}
 		}
 		
@@ -392,7 +392,7 @@ public class NationEntryActivity extends Activity {
 		@Override
 		public void run() {
 			try {
-				Thread.sleep(1500);
+				Thread.sleep(HiCardConstants.DELAY_CLOSE_TIME);
 			} catch (InterruptedException e) {
 			}
 			handler2.sendEmptyMessage(0);

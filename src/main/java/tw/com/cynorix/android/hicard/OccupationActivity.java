@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.LinkedList;
 
+import tw.com.cynorix.android.hicard.bean.NameBean;
 import tw.com.cynorix.android.hicard.bean.OccupationBean;
 import tw.com.cynorix.android.hicard.exception.AudioHardwareException;
 import tw.com.cynorix.android.hicard.exception.AudioResourceException;
@@ -209,19 +210,19 @@ public class OccupationActivity extends Activity {
 								+ are.toString());
 						are.printStackTrace();
 						showErrorDialog(ErrorCodeUtils
-								.parseCodeToString(1));
+								.parseCodeToString(ErrorCodeUtils.ERROR_01));
 					} catch (AudioHardwareException ahe) {
 						Log.e("HICARD", "Error on playing voice(Occupation), "
 								+ ahe.toString());
 						ahe.printStackTrace();
 						showErrorDialog(ErrorCodeUtils
-								.parseCodeToString(2));
+								.parseCodeToString(ErrorCodeUtils.ERROR_02));
 					} catch (Exception e) {
 						Log.e("HICARD", "Error on playing voice(Occupation), "
 								+ e.toString());
 						e.printStackTrace();
 						showErrorDialog(ErrorCodeUtils
-								.parseCodeToString(99));
+								.parseCodeToString(ErrorCodeUtils.ERROR_99));
 					}
 
 					lockButtons(false);
@@ -320,7 +321,7 @@ public class OccupationActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					showErrorDialog(ErrorCodeUtils
-							.parseCodeToString(11));
+							.parseCodeToString(ErrorCodeUtils.ERROR_11));
 				}
 			});
 		} finally {
@@ -377,7 +378,7 @@ public class OccupationActivity extends Activity {
 			SharedPreferences p = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			// Without saved settings, sex is 1, the index is -1 and the accountant entry is used.
-			HiCardConstants.PROFILE.getName().setSex(p.getInt("sex", 1));
+			HiCardConstants.PROFILE.getName().setSex(p.getInt("sex", NameBean.SEX_MALE));
 			HiCardConstants.PROFILE.getOccupation().setIndex(
 					p.getInt("ocupa_idx", -1));
 			HiCardConstants.PROFILE.getOccupation().setCName(
@@ -393,7 +394,7 @@ public class OccupationActivity extends Activity {
 					+ e.toString());
 			e.printStackTrace();
 			showAlertDialog(ErrorCodeUtils
-					.parseCodeToString(12));
+					.parseCodeToString(ErrorCodeUtils.ERROR_12));
 		}
 
 		// initUI runs on every resume, so listeners are set again and the list is emptied and
@@ -473,7 +474,7 @@ public class OccupationActivity extends Activity {
 
 		public void run() {
 			try {
-				Thread.sleep(1500);
+				Thread.sleep(HiCardConstants.DELAY_CLOSE_TIME);
 			} catch (InterruptedException e) {
 			}
 			handler2.sendEmptyMessage(0);
@@ -574,7 +575,7 @@ public class OccupationActivity extends Activity {
 							+ e.toString());
 					e.printStackTrace();
 					showErrorDialog(ErrorCodeUtils
-							.parseCodeToString(12));
+							.parseCodeToString(ErrorCodeUtils.ERROR_12));
 
 				}
 			}

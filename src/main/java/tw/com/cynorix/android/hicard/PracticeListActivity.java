@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import tw.com.cynorix.android.hicard.bean.NameBean;
 import tw.com.cynorix.android.hicard.util.ErrorCodeUtils;
 import tw.com.cynorix.android.hicard.util.HiCardConstants;
 import tw.com.cynorix.android.hicard.util.HiCardUtils;
@@ -249,7 +250,7 @@ public class PracticeListActivity extends Activity {
 		sb.append(HiCardConstants.PROFILE.getName().getELastName());
 		sb.append(HiCardUtils.toFormatDate(HiCardConstants.PROFILE.getZodiac().getBirthDay(), "yyyyMMdd"));
 		sb.append("-ninhao-");
-		if (HiCardConstants.PROFILE.getName().getSex() == 0) {
+		if (HiCardConstants.PROFILE.getName().getSex() == NameBean.SEX_FEMALE) {
 			sb.append("F-");
 		} else {
 			sb.append("M-");
@@ -537,7 +538,7 @@ public class PracticeListActivity extends Activity {
 			
 			HiCardConstants.PROFILE.getName().setEFirstName(p.getString("e_first_name", ""));
 			HiCardConstants.PROFILE.getName().setELastName(p.getString("e_last_name", ""));
-			HiCardConstants.PROFILE.getName().setSex(p.getInt("sex", 1));
+			HiCardConstants.PROFILE.getName().setSex(p.getInt("sex", NameBean.SEX_MALE));
 			HiCardConstants.PROFILE.getNation().setCName(p.getString("c_nation", "加拿大"));
 			HiCardConstants.PROFILE.getNation().setEName(p.getString("e_nation", "Canada"));
 			HiCardConstants.PROFILE.getNation().setPinyin(p.getString("c_nation_p1", "jiā ná dà"));
@@ -561,7 +562,7 @@ public class PracticeListActivity extends Activity {
 		} catch (Exception e) {
 			Log.i("HICARD", "Error on reading prevoius setting, " + e.toString());
 			e.printStackTrace();
-			this.showAlertDialog(ErrorCodeUtils.parseCodeToString(12));
+			this.showAlertDialog(ErrorCodeUtils.parseCodeToString(ErrorCodeUtils.ERROR_12));
 		}			
 		
 		this.initUI();

@@ -50,6 +50,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import tw.com.cynorix.android.hicard.bean.NameBean;
 import tw.com.cynorix.android.hicard.bean.ToneScoreBean;
 import tw.com.cynorix.android.hicard.util.HiCardConstants;
 import tw.com.cynorix.android.hicard.util.HiCardUtils;
@@ -327,7 +328,7 @@ public class PracticeSpeakActivity extends Activity {
 	private String[] generateVoiceCodes() {
 		String[] ret = null;
 
-		if (HiCardConstants.PROFILE.getName().getSex() == 0) {
+		if (HiCardConstants.PROFILE.getName().getSex() == NameBean.SEX_FEMALE) {
 			switch (index) {
 			case 0:
 			case 6:
@@ -357,7 +358,7 @@ public class PracticeSpeakActivity extends Activity {
 				break;
 			}
 		}
-		if (HiCardConstants.PROFILE.getName().getSex() == 1) {
+		if (HiCardConstants.PROFILE.getName().getSex() == NameBean.SEX_MALE) {
 			switch (index) {
 			case 0:
 			case 6:
@@ -394,10 +395,10 @@ public class PracticeSpeakActivity extends Activity {
 	private String generateUploadFileContent() {
 		String t = "";
 		StringBuffer sb = new StringBuffer();
-		if (HiCardConstants.PROFILE.getName().getSex() == 0) {
+		if (HiCardConstants.PROFILE.getName().getSex() == NameBean.SEX_FEMALE) {
 			t = "female\\" + String.valueOf(index + 1) + "\\";
 		}
-		if (HiCardConstants.PROFILE.getName().getSex() == 1) {
+		if (HiCardConstants.PROFILE.getName().getSex() == NameBean.SEX_MALE) {
 			t = "male\\" + String.valueOf(index + 1) + "\\";
 		}
 		switch (index) {

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.util.LinkedList;
 
 import tw.com.cynorix.android.hicard.R;
+import tw.com.cynorix.android.hicard.bean.NameBean;
 import tw.com.cynorix.android.hicard.exception.DatabaseException;
 
 /**
@@ -67,11 +68,11 @@ public class HiCardDictionaryUtils {
 			try {
 				Resources res = this.context.getResources();
 				switch (gender) {
-				case 0:
+				case NameBean.SEX_FEMALE:
 					is = res.openRawResource(R.raw.maggie_offset);
 					voice_code = parseVoiceCode(sound, is);
 					break;
-				case 1:
+				case NameBean.SEX_MALE:
 					is = res.openRawResource(R.raw.patrick_offset);
 					voice_code = parseVoiceCode(sound, is);
 					break;

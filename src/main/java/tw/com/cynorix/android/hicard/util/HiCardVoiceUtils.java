@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import tw.com.cynorix.android.hicard.R;
+import tw.com.cynorix.android.hicard.bean.NameBean;
 import tw.com.cynorix.android.hicard.exception.AudioHardwareException;
 import tw.com.cynorix.android.hicard.exception.AudioResourceException;
 
@@ -80,10 +81,10 @@ public class HiCardVoiceUtils {
 		int start = 0;
 		try {
 			switch (voiceType) {
-				case 0:
+				case NameBean.SEX_FEMALE:
 					is = context.getResources().openRawResource(R.raw.maggie);
 					break;
-				case 1:
+				case NameBean.SEX_MALE:
 					is = context.getResources().openRawResource(R.raw.patrick);
 					break;
 			}
