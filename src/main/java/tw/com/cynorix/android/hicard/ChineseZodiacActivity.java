@@ -189,7 +189,7 @@ public class ChineseZodiacActivity extends Activity {
 		}
 	}  
 	
-	private DatePickerDialog.OnDateSetListener dataSetListener = new DatePickerDialog.OnDateSetListener(){  
+	private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener(){  
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {  
 			// monthOfYear is zero-based, the same as Calendar.MONTH, so it is passed through
@@ -464,7 +464,7 @@ public class ChineseZodiacActivity extends Activity {
 		int month = cal.get(Calendar.MONTH);
 		int day = cal.get(Calendar.DAY_OF_MONTH);
 		
-		return new DatePickerDialog(this, dataSetListener, year, month, day);
+		return new DatePickerDialog(this, dateSetListener, year, month, day);
 	}
 	
 	/** 顯示 Alert Dialog */  

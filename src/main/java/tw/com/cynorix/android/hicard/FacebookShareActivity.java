@@ -90,7 +90,7 @@ public class FacebookShareActivity extends Activity {
 	 * Created on the main thread, so handleMessage runs there. Worker threads must assign the
 	 * message field before sending, because this handler reads the field rather than the Message.
 	 */
-	private Handler handler2 = new Handler() {
+	private Handler handlerAlert = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			showAlertDialog(message);
@@ -100,7 +100,7 @@ public class FacebookShareActivity extends Activity {
 	/**
 	 * Shows the upload toast on the main thread when FacebookPost posts to it.
 	 */
-	private Handler handler3 = new Handler() {
+	private Handler handlerUploadingToast = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			Toast.makeText(FacebookShareActivity.this,
@@ -112,7 +112,7 @@ public class FacebookShareActivity extends Activity {
 	/**
 	 * Unlocks the buttons on the main thread when DelayReleaseKey posts to it.
 	 */
-	private Handler handler = new Handler() {
+	private Handler handlerUnlock = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			lockButtons(false);
@@ -237,12 +237,12 @@ public class FacebookShareActivity extends Activity {
 		if (hasPhoto == NameBean.PHOTO_YES) {
 			InputStream is = null;
 			try {
-				String URL = Environment.getExternalStorageDirectory()
+				String path = Environment.getExternalStorageDirectory()
 						+ "/hi_ni_hao_photo.jpg";
 
 				// 調整圖片大小
 				final BitmapFactory.Options options = new BitmapFactory.Options();
-				is = new FileInputStream(URL);
+				is = new FileInputStream(path);
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(is, null, options);
 
@@ -252,7 +252,7 @@ public class FacebookShareActivity extends Activity {
 				Log.d("HICARD", "Before width: " + options.outWidth
 						+ ", height: " + options.outHeight);
 
-				is = new FileInputStream(URL);
+				is = new FileInputStream(path);
 
 				// 300*188
 				int max = Math.max(options.outWidth / 300,
@@ -603,7 +603,7 @@ public class FacebookShareActivity extends Activity {
 										+ "your name card onto Facebook.\r\n"
 										+ "\r\n"
 										+ "Please try again later.";
-								handler2.sendEmptyMessage(0);
+								handlerAlert.sendEmptyMessage(0);
 								isFacebookWorking = false;
 							}
 
@@ -624,7 +624,7 @@ public class FacebookShareActivity extends Activity {
 										+ "your name card onto Facebook.\r\n"
 										+ "\r\n"
 										+ "Please try again later.";
-								handler2.sendEmptyMessage(0);
+								handlerAlert.sendEmptyMessage(0);
 								isFacebookWorking = false;
 							}
 
@@ -645,7 +645,7 @@ public class FacebookShareActivity extends Activity {
 										+ "your name card onto Facebook.\r\n"
 										+ "\r\n"
 										+ "Please try again later.";
-								handler2.sendEmptyMessage(0);
+								handlerAlert.sendEmptyMessage(0);
 								isFacebookWorking = false;
 							}
 
@@ -666,7 +666,7 @@ public class FacebookShareActivity extends Activity {
 										+ "your name card onto Facebook.\r\n"
 										+ "\r\n"
 										+ "Please try again later.";
-								handler2.sendEmptyMessage(0);
+								handlerAlert.sendEmptyMessage(0);
 								isFacebookWorking = false;
 							}
 
@@ -682,14 +682,14 @@ public class FacebookShareActivity extends Activity {
 													+ ioe.toString());
 								}
 								message = "Post self-introduction to your facebook wall ok.";
-								handler2.sendEmptyMessage(0);
+								handlerAlert.sendEmptyMessage(0);
 								isFacebookWorking = false;
 							}
 						}, new Object());
 
 				// Reached right after the request is queued, before any listener callback, so the
 				// toast shows while the post is still in flight.
-				handler3.sendEmptyMessage(0);
+				handlerUploadingToast.sendEmptyMessage(0);
 
 			} catch (Exception e) {
 				Log.e("HICARD", "Error on post to Facebook, " + e.toString());
@@ -697,7 +697,7 @@ public class FacebookShareActivity extends Activity {
 				message = "Oops, something error when post\r\n"
 						+ "your name card onto Facebook.\r\n" + "\r\n"
 						+ "Please try again later.";
-				handler2.sendEmptyMessage(0);
+				handlerAlert.sendEmptyMessage(0);
 				isFacebookWorking = false;
 			}
 		}
@@ -705,7 +705,8 @@ public class FacebookShareActivity extends Activity {
 	}
 
 	/**
-	 * Sleeps on its own thread and then posts to handler, so the unlock runs on the main thread.
+	 * Sleeps on its own thread and then posts to handlerUnlock, so the unlock runs on the main
+	 * thread.
 	 */
 	private class DelayReleaseKey implements Runnable {
 		@Override
@@ -714,7 +715,7 @@ public class FacebookShareActivity extends Activity {
 				Thread.sleep(10000);
 			} catch (InterruptedException e) {
 			}
-			handler.sendEmptyMessage(0);
+			handlerUnlock.sendEmptyMessage(0);
 		}
 	}
 

@@ -290,8 +290,8 @@ public class NameActivity extends Activity{
 						bmp.recycle();
 						bmp = null;
 					}
-					Intent MainAct = new Intent(NameActivity.this, IntroActivity.class); 
-					startActivity(MainAct);
+					Intent intent = new Intent(NameActivity.this, IntroActivity.class); 
+					startActivity(intent);
 					finish();
 					overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				}
@@ -312,8 +312,8 @@ public class NameActivity extends Activity{
         					bmp = null;
         				}
         				HiCardConstants.IS_DELAY = false;
-        				Intent R = new Intent(NameActivity.this, NationActivity.class); 
-        				startActivity(R);
+        				Intent intent = new Intent(NameActivity.this, NationActivity.class); 
+        				startActivity(intent);
         				finish();
         			}
         		}
@@ -348,8 +348,8 @@ public class NameActivity extends Activity{
         	if (v == textRoot) {
     			// The helpers are released in onPause.
     			lockButtons(true);
-        		Intent Int = new Intent(NameActivity.this, NameEntryActivity.class); 
-        		startActivity(Int);
+        		Intent intent = new Intent(NameActivity.this, NameEntryActivity.class); 
+        		startActivity(intent);
         		finish();
         	}
 		}		

@@ -475,7 +475,7 @@ public class NameEntryActivity extends Activity {
 				});
 				
 				// Start upload
-				(new Thread(new PracticeUploader())).start();
+				(new Thread(new NameUploader())).start();
 	    	} else {
 				if(procDialog != null) {
 			    	procDialog.dismiss();
@@ -487,7 +487,7 @@ public class NameEntryActivity extends Activity {
 	
 	private class AutoCloseRecord implements Runnable {
 		// Auto-close flag, cleared when recording is stopped by the user.
-		private boolean b = true;
+		private boolean enabled = true;
 		
 		@Override
 		public void run() {
@@ -496,16 +496,16 @@ public class NameEntryActivity extends Activity {
 			} catch (InterruptedException e) {}
 			
 			// Recorder could be null while autoClose is scheduled to run.
-			if(b && recorder != null)
+			if(enabled && recorder != null)
 				stopRecordHandler.sendEmptyMessage(0);
 		}
 		
-		private void setEnable(boolean b) {
-			this.b = b;
+		private void setEnable(boolean enable) {
+			this.enabled = enable;
 		}
 	}
 	
-	private class PracticeUploader implements Runnable {
+	private class NameUploader implements Runnable {
 		@Override
 		public void run() {
 			Log.i("HICARD", "Ready to upload practice file...");

@@ -369,7 +369,7 @@ public class NationEntryActivity extends Activity {
 	/**
 	 * 延遲關閉後返回國籍頁
 	 */
-	private Handler handler2 = new Handler() {
+	private Handler handlerDelayClose = new Handler() {
 		
 		@Override
 		public void handleMessage(Message msg) {
@@ -395,7 +395,7 @@ public class NationEntryActivity extends Activity {
 				Thread.sleep(HiCardConstants.DELAY_CLOSE_TIME);
 			} catch (InterruptedException e) {
 			}
-			handler2.sendEmptyMessage(0);
+			handlerDelayClose.sendEmptyMessage(0);
 		}
 		
 	}

@@ -304,12 +304,12 @@ public class OccupationActivity extends Activity {
 					
 					// split() takes a regex, so the bar must be escaped. Field order is English,
 					// Chinese, pinyin, numbered pinyin.
-					String[] t2 = line.split("\\|");
+					String[] section = line.split("\\|");
 					
-					ocupa.setCName(t2[1]);
-					ocupa.setEName(t2[0]);
-					ocupa.setPinyin(t2[2]);
-					ocupa.setPinyin2(t2[3]);
+					ocupa.setCName(section[1]);
+					ocupa.setEName(section[0]);
+					ocupa.setPinyin(section[2]);
+					ocupa.setPinyin2(section[3]);
 
 					ocupaList.add(ocupa);
 				}
@@ -438,7 +438,7 @@ public class OccupationActivity extends Activity {
 
 	};
 
-	private Handler handler2 = new Handler() {
+	private Handler handlerDelayClose = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -467,8 +467,8 @@ public class OccupationActivity extends Activity {
 	}
 
 	/**
-	 * Keeps the progress dialog up for 1.5 s before handler2 leaves for ChineseZodiacActivity. An
-	 * interrupt only shortens the wait.
+	 * Keeps the progress dialog up for 1.5 s before handlerDelayClose leaves for
+	 * ChineseZodiacActivity. An interrupt only shortens the wait.
 	 */
 	private class DelayClose implements Runnable {
 
@@ -477,7 +477,7 @@ public class OccupationActivity extends Activity {
 				Thread.sleep(HiCardConstants.DELAY_CLOSE_TIME);
 			} catch (InterruptedException e) {
 			}
-			handler2.sendEmptyMessage(0);
+			handlerDelayClose.sendEmptyMessage(0);
 		}
 
 	}

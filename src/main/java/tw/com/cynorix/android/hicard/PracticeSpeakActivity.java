@@ -68,7 +68,7 @@ public class PracticeSpeakActivity extends Activity {
 	private final String SCORE_FILE_NAME = "Score.grid";
 	private final String VOICE_FILE_FROMSERVER_NAME = "ServerGenerate.amr";
 
-	private String DIALOG_ERROR = "";
+	private String dialogError = "";
 
 	private HiCardVoiceUtils voice = null;
 
@@ -109,7 +109,7 @@ public class PracticeSpeakActivity extends Activity {
 
 	private AutoCloseRecord autoClose = null;
 
-	private WavePlay w = null;
+	private WavePlay wavePlay = null;
 	private DrawWave drawWave = null;
 	private boolean isDialogClose = false;
 	private boolean isForeground = false;
@@ -159,11 +159,11 @@ public class PracticeSpeakActivity extends Activity {
 
 	private void playExample() {
 		try {
-			if (w != null) {
-				w = null;
+			if (wavePlay != null) {
+				wavePlay = null;
 			}
-			w = new WavePlay();
-			w.setType(TYPE_EXAMPLE);
+			wavePlay = new WavePlay();
+			wavePlay.setType(TYPE_EXAMPLE);
 			if (imgScroll != null) {
 				imgScroll.smoothScrollTo(0, 0);
 			}
@@ -173,14 +173,14 @@ public class PracticeSpeakActivity extends Activity {
 				drawWave.clearDB();
 				drawWave = null;
 			}
-			drawWave = new DrawWave(w.getVoiceBuffer());
+			drawWave = new DrawWave(wavePlay.getVoiceBuffer());
 			drawWave.setMode(TYPE_EXAMPLE);
 			drawWave.setX(imgWave.getWidth());
 			drawWave.setY(imgWave.getHeight());
 			imgWave.buildDrawingCache();
 			drawWave.setBmp(imgWave.getDrawingCache());
 			new Thread(drawWave).start();
-			w.play();
+			wavePlay.play();
 			System.gc();
 		} catch (Exception e) {
 			Log.e("HICARD", "Error on playing example, " + e.toString());
@@ -192,7 +192,7 @@ public class PracticeSpeakActivity extends Activity {
 			voice = new HiCardVoiceUtils(PracticeSpeakActivity.this);
 			showAlertDialog("Error on voice playback, please try again.");
 		} finally {
-			w = null;
+			wavePlay = null;
 			drawWave = null;
 		}
 	}
@@ -220,12 +220,12 @@ public class PracticeSpeakActivity extends Activity {
 			imgWave.buildDrawingCache();
 			drawWave.setBmp(imgWave.getDrawingCache());
 			new Thread(drawWave).start();
-			if (w != null) {
-				w = null;
+			if (wavePlay != null) {
+				wavePlay = null;
 			}
-			w = new WavePlay();
-			w.setType(TYPE_PRACTICE);
-			w.play();
+			wavePlay = new WavePlay();
+			wavePlay.setType(TYPE_PRACTICE);
+			wavePlay.play();
 			System.gc();
 		} catch (Exception e) {
 			Log.e("HICARD", "Error on playing practice, " + e.toString());
@@ -237,7 +237,7 @@ public class PracticeSpeakActivity extends Activity {
 			voice = new HiCardVoiceUtils(PracticeSpeakActivity.this);
 			showAlertDialog("Error on voice playback, please try again.");
 		} finally {
-			w = null;
+			wavePlay = null;
 			drawWave = null;
 		}
 	}
@@ -260,12 +260,12 @@ public class PracticeSpeakActivity extends Activity {
 			imgWave.buildDrawingCache();
 			drawWave.setBmp(imgWave.getDrawingCache());
 			new Thread(drawWave).start();
-			if (w != null) {
-				w = null;
+			if (wavePlay != null) {
+				wavePlay = null;
 			}
-			w = new WavePlay();
-			w.setType(TYPE_CORRECT);
-			w.play();
+			wavePlay = new WavePlay();
+			wavePlay.setType(TYPE_CORRECT);
+			wavePlay.play();
 			System.gc();
 		} catch (Exception e) {
 			Log.e("HICARD", "Error on playing correct, " + e.toString());
@@ -277,7 +277,7 @@ public class PracticeSpeakActivity extends Activity {
 			voice = new HiCardVoiceUtils(PracticeSpeakActivity.this);
 			showAlertDialog("Error on voice playback, please try again.");
 		} finally {
-			w = null;
+			wavePlay = null;
 			drawWave = null;
 		}
 	}
@@ -564,7 +564,7 @@ public class PracticeSpeakActivity extends Activity {
 		procDialog.setButton(buttonText, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				handler2.sendEmptyMessage(0);
+				handlerStopRecord.sendEmptyMessage(0);
 			}
 		});
 		procDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -713,7 +713,7 @@ public class PracticeSpeakActivity extends Activity {
 			isForeground = false;
 			if (!upload.isStarting()) {
 				procDialog.dismiss();
-				handler2.sendEmptyMessage(0);
+				handlerStopRecord.sendEmptyMessage(0);
 			}
 		}
 	}
@@ -735,7 +735,7 @@ public class PracticeSpeakActivity extends Activity {
 		finish();
 	}
 
-	private Handler handler3 = new Handler() {
+	private Handler handlerDelayPlay = new Handler() {
 		public void handleMessage(Message msg) {
 			tone = new ToneScoreBean(imgWave, cText2.getText().toString());
 			btnExample.performClick();
@@ -747,7 +747,7 @@ public class PracticeSpeakActivity extends Activity {
 			imgWave.setImageBitmap(bmp);
 		}
 	};
-	private Handler handler4 = new Handler() {
+	private Handler handlerScroll = new Handler() {
 		public void handleMessage(Message msg) {
 			if (imgScroll != null) {
 				imgScroll.smoothScrollTo(scrollTo, 0);
@@ -755,19 +755,19 @@ public class PracticeSpeakActivity extends Activity {
 		}
 	};
 
-	private Handler handler5 = new Handler() {
+	private Handler handlerRecordDisable = new Handler() {
 		public void handleMessage(Message msg) {
 			btnRecord.setBackgroundResource(R.drawable.selfpractice_record_disable);
 		}
 	};
 
-	private Handler handler6 = new Handler() {
+	private Handler handlerRecordEnable = new Handler() {
 		public void handleMessage(Message msg) {
 			btnRecord.setBackgroundResource(R.drawable.selfpractice_record);
 		}
 	};
 
-	private Handler handler = new Handler() {
+	private Handler handlerResult = new Handler() {
 		public void handleMessage(Message msg) {
 			Log.i("HICARD", "Result message, " + upload.getResponse());
 			calculateScore();
@@ -780,7 +780,7 @@ public class PracticeSpeakActivity extends Activity {
 		}
 	};
 
-	private Handler handler2 = new Handler() {
+	private Handler handlerStopRecord = new Handler() {
 		public void handleMessage(Message msg) {
 			if (!isDialogClose) {
 				if (recorder != null) {
@@ -825,9 +825,9 @@ public class PracticeSpeakActivity extends Activity {
 
 	private Handler handlerDialog = new Handler() {
 		public void handleMessage(Message msg) {
-			if (!"".equals(DIALOG_ERROR)) {
-				showAlertDialog(DIALOG_ERROR);
-				DIALOG_ERROR = "";
+			if (!"".equals(dialogError)) {
+				showAlertDialog(dialogError);
+				dialogError = "";
 			}
 		}
 	};
@@ -901,7 +901,7 @@ public class PracticeSpeakActivity extends Activity {
 			} catch (InterruptedException e) {
 			}
 			if (enabled && recorder != null) {
-				handler2.sendEmptyMessage(0);
+				handlerStopRecord.sendEmptyMessage(0);
 			}
 		}
 
@@ -913,16 +913,16 @@ public class PracticeSpeakActivity extends Activity {
 	private class ScrollTimer implements Runnable {
 		@Override
 		public void run() {
-			handler5.sendEmptyMessage(0);
+			handlerRecordDisable.sendEmptyMessage(0);
 			for (int i = 0; i < 900; i += 450) {
 				scrollTo = i;
-				handler4.sendEmptyMessage(0);
+				handlerScroll.sendEmptyMessage(0);
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 				}
 			}
-			handler6.sendEmptyMessage(0);
+			handlerRecordEnable.sendEmptyMessage(0);
 		}
 	}
 
@@ -1030,12 +1030,12 @@ public class PracticeSpeakActivity extends Activity {
 						out);
 				out.close();
 			} catch (NullPointerException e) {
-				DIALOG_ERROR = "No internet connection found!\r\nPlease check network status.";
+				dialogError = "No internet connection found!\r\nPlease check network status.";
 				responseBody.append("N/A");
 				correctFile = null;
 				voiceFileFromServer = null;
 			} catch (SocketTimeoutException e) {
-				DIALOG_ERROR = "Server is busy, please try again later.";
+				dialogError = "Server is busy, please try again later.";
 				responseBody.append("N/A");
 				correctFile = null;
 				voiceFileFromServer = null;
@@ -1055,7 +1055,7 @@ public class PracticeSpeakActivity extends Activity {
 			}
 
 			Log.i("HICARD", "Closing dialog...");
-			handler.sendEmptyMessage(0);
+			handlerResult.sendEmptyMessage(0);
 		}
 
 		public void setFile1(File file) {
@@ -1083,14 +1083,14 @@ public class PracticeSpeakActivity extends Activity {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 			}
-			handler3.sendEmptyMessage(0);
+			handlerDelayPlay.sendEmptyMessage(0);
 		}
 	}
 
 	private class DrawWave implements Runnable {
 
 		private int db[] = null;
-		private int MODE = TYPE_EXAMPLE;
+		private int mode = TYPE_EXAMPLE;
 		private int x = 0;
 		private int y = 0;
 
@@ -1126,7 +1126,7 @@ public class PracticeSpeakActivity extends Activity {
 		}
 
 		public void setMode(int mode) {
-			this.MODE = mode;
+			this.mode = mode;
 		}
 
 		public void setX(int x) {
@@ -1163,7 +1163,7 @@ public class PracticeSpeakActivity extends Activity {
 				if (db == null) {
 					db = new int[1];
 				}
-				if (MODE == TYPE_EXAMPLE) {
+				if (mode == TYPE_EXAMPLE) {
 					db = duplicateDBArrayForExampleWave(db);
 				}
 				db = trimArray(db);
@@ -1198,7 +1198,7 @@ public class PracticeSpeakActivity extends Activity {
 					if (drawY2 < 28.0f) {
 						drawY2 = 28.0f;
 					}
-					if (MODE == TYPE_PRACTICE && line < max) {
+					if (mode == TYPE_PRACTICE && line < max) {
 						int intX2 = (int) drawX2;
 						// Mark the start of the next word when the wave passes near its offset
 						if ((intX2 == t[line] || (intX2 - 1) == t[line] || (intX2 + 1) == t[line]
@@ -1224,7 +1224,7 @@ public class PracticeSpeakActivity extends Activity {
 					handlerWave.sendEmptyMessage(0);
 				}
 
-				if (isToneOK && MODE == TYPE_PRACTICE) {
+				if (isToneOK && mode == TYPE_PRACTICE) {
 					if (max > 0) {
 						for (int i = 0, prevX = 0; i < tone.getLength(); i++) {
 							if (tone.getScoreByIndex(i) >= 60) {
@@ -1245,7 +1245,7 @@ public class PracticeSpeakActivity extends Activity {
 						isToneOK = false;
 					}
 				}
-				handler4.sendEmptyMessage(0);
+				handlerScroll.sendEmptyMessage(0);
 			} catch (Exception e) {
 				Log.e("HICARD", "Error on parsing score to wave, " + e.toString());
 				e.printStackTrace();

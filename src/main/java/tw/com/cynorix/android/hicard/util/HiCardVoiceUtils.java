@@ -23,7 +23,7 @@ import tw.com.cynorix.android.hicard.exception.AudioResourceException;
  */
 public class HiCardVoiceUtils {
 
-	private byte[] CURRENT_VOICE_BUFFER = null;
+	private byte[] currentVoiceBuffer = null;
 	
 	private Context context = null;
 	
@@ -53,7 +53,7 @@ public class HiCardVoiceUtils {
 	}
 	
 	public byte[] getVoiceBuffer(){
-		return CURRENT_VOICE_BUFFER;
+		return currentVoiceBuffer;
 	}
 
 	public void release() throws AudioHardwareException {
@@ -64,7 +64,7 @@ public class HiCardVoiceUtils {
 				mediaPlayer = null;
 			}
 			// context is cleared, so this instance cannot fill the buffer or play it again.
-			CURRENT_VOICE_BUFFER = null;
+			currentVoiceBuffer = null;
 			context = null;
 		} catch (Exception e) {
 			throw new AudioHardwareException();
@@ -111,7 +111,7 @@ public class HiCardVoiceUtils {
 					}
 				}
 				is.read(buf, 0, len);
-				System.arraycopy(buf, 0, CURRENT_VOICE_BUFFER, start, len);
+				System.arraycopy(buf, 0, currentVoiceBuffer, start, len);
 				start += len;
 				is.reset();
 			}
@@ -139,7 +139,7 @@ public class HiCardVoiceUtils {
 				tempFile.deleteOnExit();
 				FileOutputStream fos = new FileOutputStream(tempFile);
 				try {
-					fos.write(CURRENT_VOICE_BUFFER);
+					fos.write(currentVoiceBuffer);
 				} finally {
 					fos.close();
 				}
@@ -258,7 +258,7 @@ public class HiCardVoiceUtils {
 			total += Integer.parseInt(voiceCodes[idx].split(",")[1].trim());
 			
 		}
-		CURRENT_VOICE_BUFFER = new byte[total];
+		currentVoiceBuffer = new byte[total];
 		Log.i("HICARD", "Voice buffer created in " + total + " bytes.");
 	}
 
