@@ -255,9 +255,8 @@ public class FacebookShareActivity extends Activity {
 				is = new FileInputStream(path);
 
 				// 300*188
-				int max = Math.max(options.outWidth / 300,
+				options.inSampleSize = Math.max(options.outWidth / 300,
 						options.outHeight / 188);
-				options.inSampleSize = max;
 				options.inJustDecodeBounds = false;
 				bmp = BitmapFactory.decodeStream(is, null, options);
 
@@ -450,8 +449,7 @@ public class FacebookShareActivity extends Activity {
 
 	private String getUploadInImageText() {
 		// chinese first, english 2nd
-		return new StringBuilder().append(postChinese).append("\r\n\r\n")
-				.append(postEnglish).toString();
+		return postChinese + "\r\n\r\n" + postEnglish;
 	}
 
 	/**

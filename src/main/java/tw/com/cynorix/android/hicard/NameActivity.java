@@ -107,8 +107,7 @@ public class NameActivity extends Activity{
 	private void delay() {
 		lockButtons(true);
 		dialog = ProgressDialog.show(NameActivity.this, "Hi NiHao", "Preparing...", false);
-        Thread thread = new Thread(new DelayOperate());
-        thread.start();		
+        new Thread(new DelayOperate()).start();
 	}	
 	
 	private void setSex() {
@@ -120,9 +119,9 @@ public class NameActivity extends Activity{
 		if (NameBean.SEX_MALE == HiCardConstants.PROFILE.getName().getSex()) {
 			sex.setBackgroundResource(R.drawable.name_male);
 		}		
-		String nameStr = String.valueOf(HiCardUtils.forceLimitLength(HiCardConstants.PROFILE.getName().getEFirstName(), 8));
+		String nameStr = HiCardUtils.forceLimitLength(HiCardConstants.PROFILE.getName().getEFirstName(), 8);
 		nameStr += " ";
-		nameStr += String.valueOf(HiCardUtils.forceLimitLength(HiCardConstants.PROFILE.getName().getELastName(), 8));
+		nameStr += HiCardUtils.forceLimitLength(HiCardConstants.PROFILE.getName().getELastName(), 8);
 		name.setText(nameStr);
 	}	
 	
@@ -199,8 +198,7 @@ public class NameActivity extends Activity{
                 Log.d("HICARD", "Before width: " + o.outWidth + ", height: " + o.outHeight);    
                 in = new FileInputStream(filename);
                 //resize
-                int SAMPLE_SIZE = Math.max(o.outWidth / 300, o.outHeight / 188);
-                o.inSampleSize = SAMPLE_SIZE;
+                o.inSampleSize = Math.max(o.outWidth / 300, o.outHeight / 188);
                 o.inJustDecodeBounds = false;
                 bmp = BitmapFactory.decodeStream(in, null, o);
                 Log.d("HICARD", "After width: " + o.outWidth + ", height: " + o.outHeight);

@@ -132,8 +132,8 @@ public class OccupationActivity extends Activity {
 				} else {
 
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(((EditText) (OccupationActivity.this
-							.findViewById(R.id.key))).getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(OccupationActivity.this
+							.findViewById(R.id.key).getWindowToken(), 0);
 
 					// While the search field holds focus or a selection, it is disabled and
 					// navigation waits behind a progress dialog. Otherwise the screen goes back at
@@ -567,8 +567,8 @@ public class OccupationActivity extends Activity {
 					HiCardConstants.PROFILE.setPracticeScoreByIndex(5, 0);
 
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(((EditText) (OccupationActivity.this
-							.findViewById(R.id.tmpText))).getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(OccupationActivity.this
+							.findViewById(R.id.tmpText).getWindowToken(), 0);
 					setInfo(ocupa, position);
 				} catch (Exception e) {
 					Log.e("HICARD", "Error on saving setting(Occupation), "

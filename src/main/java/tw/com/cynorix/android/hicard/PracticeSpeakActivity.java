@@ -474,8 +474,7 @@ public class PracticeSpeakActivity extends Activity {
 		FileWriter w = null;
 		try {
 			File outputDir = getCacheDir();
-			file = new File(new StringBuilder().append(outputDir.getPath()).append("/").append(mainFileName)
-					.append(".txt").toString());
+			file = new File(outputDir.getPath() + "/" + mainFileName + ".txt");
 			file.deleteOnExit();
 			Log.i("HICARD", "Temp file main name, " + file.getPath());
 			w = new FileWriter(file);
@@ -500,8 +499,7 @@ public class PracticeSpeakActivity extends Activity {
 		Log.i("HICARD", "Starting record...");
 		try {
 			File outputDir = getCacheDir();
-			voiceFile = new File(new StringBuilder().append(outputDir.getPath()).append("/").append(mainFileName)
-					.append(".amr").toString());
+			voiceFile = new File(outputDir.getPath() + "/" + mainFileName + ".amr");
 			voiceFile.deleteOnExit();
 
 			recorder = new MediaRecorder();
@@ -1012,19 +1010,16 @@ public class PracticeSpeakActivity extends Activity {
 				b.close();
 				Log.i("HICARD", "Corrected file in:  " + getCorrectVoiceURL());
 				File outputDir = getCacheDir();
-				correctFile = new File(new StringBuilder().append(outputDir.getPath()).append("/")
-						.append(CORRECT_FILE_NAME).toString());
+				correctFile = new File(outputDir.getPath() + "/" + CORRECT_FILE_NAME);
 				FileOutputStream out = new FileOutputStream(correctFile);
 				client.execute(new HttpGet(getCorrectVoiceURL())).getEntity()
 						.writeTo(out);
 				out.close();
-				scoreFile = new File(new StringBuilder().append(outputDir.getPath()).append("/")
-						.append(SCORE_FILE_NAME).toString());
+				scoreFile = new File(outputDir.getPath() + "/" + SCORE_FILE_NAME);
 				out = new FileOutputStream(scoreFile);
 				client.execute(new HttpGet(getToneScoreURL())).getEntity().writeTo(out);
 				out.close();
-				voiceFileFromServer = new File(new StringBuilder().append(outputDir.getPath()).append("/")
-						.append(VOICE_FILE_FROMSERVER_NAME).toString());
+				voiceFileFromServer = new File(outputDir.getPath() + "/" + VOICE_FILE_FROMSERVER_NAME);
 				out = new FileOutputStream(voiceFileFromServer);
 				client.execute(new HttpGet(getLargeVoiceURL())).getEntity().writeTo(
 						out);
@@ -1102,8 +1097,7 @@ public class PracticeSpeakActivity extends Activity {
 			File file = null;
 			try {
 				File outputDir = getCacheDir();
-				file = new File(new StringBuilder().append(outputDir.getPath()).append("/").append(EXAMPLE_FILE_NAME)
-						.toString());
+				file = new File(outputDir.getPath() + "/" + EXAMPLE_FILE_NAME);
 				file.deleteOnExit();
 				out = new FileOutputStream(file);
 				out.write(data);
@@ -1170,11 +1164,9 @@ public class PracticeSpeakActivity extends Activity {
 
 				DecimalFormat df = new DecimalFormat("#####.000");
 				final float y2 = 65.0f;
-				float xRef = Float.parseFloat(df.format((float) x / (float) db.length)), yRef = Float.parseFloat(df
-						.format((float) y / (float) 6999));
-				Log.i("HICARD", new StringBuilder().append("Init value - ").append(x).append(", ")
-						.append(y).append(", ").append(y2).append(", ").append(xRef).append(", ").append(yRef)
-						.toString());
+				float xRef = Float.parseFloat(df.format((float) x / db.length)), yRef = Float.parseFloat(df
+						.format((float) y / 6999));
+				Log.i("HICARD", "Init value - " + x + ", " + y + ", " + y2 + ", " + xRef + ", " + yRef);
 				Canvas cv = new Canvas(bmp);
 				Paint p = new Paint();
 				p.setColor(Color.BLUE);
@@ -1193,7 +1185,7 @@ public class PracticeSpeakActivity extends Activity {
 				}
 
 				for (int i = 0, line = 0, color = Color.BLUE; i < db.length; i += N) {
-					float drawX2 = Float.parseFloat(df.format((float) i * xRef));
+					float drawX2 = Float.parseFloat(df.format(i * xRef));
 					float drawY2 = Float.parseFloat(df.format(y2 - db[i] * yRef));
 					if (drawY2 < 28.0f) {
 						drawY2 = 28.0f;
@@ -1206,8 +1198,7 @@ public class PracticeSpeakActivity extends Activity {
 							drawY2 = 20.0f;
 							p.setColor(Color.MAGENTA);
 							int score = tone.getScoreByIndex(line);
-							Log.i("HICARD", new StringBuilder().append("Score on ").append(line)
-									.append(": ").append(score).append(", at: ").append(intX2).toString());
+							Log.i("HICARD", "Score on " + line + ": " + score + ", at: " + intX2);
 							if (score >= 60) {
 								color = Color.BLUE;
 							} else {
@@ -1232,8 +1223,7 @@ public class PracticeSpeakActivity extends Activity {
 							} else {
 								p.setColor(Color.RED);
 							}
-							Log.i("HICARD", new StringBuilder().append("Text: ")
-									.append(tone.getTextByIndex(i)).append(", x: ").append(t[i]).toString());
+							Log.i("HICARD", "Text: " + tone.getTextByIndex(i) + ", x: " + t[i]);
 							int x = t[i];
 							if (x - prevX < 24) {
 								x += 10;

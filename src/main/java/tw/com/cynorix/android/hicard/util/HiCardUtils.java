@@ -64,8 +64,7 @@ public class HiCardUtils {
 	    Matrix matrix = new Matrix();
 	    matrix.postScale(scaleWidth, scaleHeight);
 	    // filter false scales without bilinear filtering.
-	    Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-	    return resizedBitmap;
+	    return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
 	}
 	
 	/**
@@ -163,8 +162,7 @@ public class HiCardUtils {
 	 */
 	public static String getDate() { 
 		SimpleDateFormat setDateFormat = new SimpleDateFormat(DEFAULT_DATE_FORMAT);
-		String temp = setDateFormat.format(Calendar.getInstance().getTime());
-		return temp;	
+		return setDateFormat.format(Calendar.getInstance().getTime());
 	}
 	
 	/**
